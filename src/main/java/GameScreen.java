@@ -140,7 +140,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      *
      * @param darklightmidlet the parent MIDlet, used for pause notifications and exit
      */
-    public final void start2(darklightMIDlet darklightmidlet)
+    public final void init(darklightMIDlet darklightmidlet)
     {
         // The fields are set before the thread starts so that run() sees them from the first
         // frame.
@@ -1551,7 +1551,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         level++;
 
                         SpinWheelScreen.restoreRandom();
-                        SpinWheelScreen.showHud();
+                        SpinWheelScreen.advanceFrame();
 
                         state = 21;
                     } else
@@ -1671,7 +1671,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         SpinWheelScreen.freeFontImage();
                         SpinWheelScreen.loadWheelImage();
                         SpinWheelScreen.loadIconImage();
-                        LaneBoard.restoreBackground();
+                        LaneBoard.buildBackground();
                         SpinWheelScreen.drawWheelImage(0, 0, SpinWheelScreen.screenWidth, SpinWheelScreen.contentHeight);
 
                         SpinWheelScreen.loadFontImage();
@@ -1837,7 +1837,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final void initCursor()
     {
-        blinkIndex = SpinWheelScreen.textLength(54, -1);
+        blinkIndex = SpinWheelScreen.measureTextHeight(54, -1);
         blinkImage = SpinWheelScreen.centerX(blinkIndex);
         blinkState = 0;
     }
@@ -1904,7 +1904,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final void initList()
     {
-        listSize = SpinWheelScreen.charCount(50);
+        listSize = SpinWheelScreen.textLength(50);
 
         listSelected = 0;
         // Starting at -1 makes the first step go to frame 0 and not count a character.
@@ -1944,7 +1944,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // No square is drawn over a blank position or past the end of the text.
         if(listFrame != 0 && listSelected < listSize &&
-            !SpinWheelScreen.isLineEmpty(50, listSelected))
+            !SpinWheelScreen.isSpaceAt(50, listSelected))
         {
             // The square grows by 3 pixels per step inside a 13-pixel cell and stays centred: step
             // 1 is 3 pixels with inset 5, step 3 is 9 pixels with inset 2.
@@ -1980,7 +1980,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /** Sets up text line 52, centred at a fifth of the play area's height. */
     private final void initBar()
     {
-        barMax = SpinWheelScreen.charCount(52);
+        barMax = SpinWheelScreen.textLength(52);
 
         // 14 pixels per character are allowed when centring this line.
         barX = SpinWheelScreen.centerX(14 * barMax);

@@ -95,15 +95,15 @@ public final class SpinWheelScreen {
         random.setSeed(0L);
     }
 
-    public static final void storeSeed() {
+    public static final void saveRandom() {
         savedSeed = random.nextInt();
     }
 
     /**
-     * This replays the sequence that follows storeSeed, because savedSeed was itself drawn from
+     * This replays the sequence that follows saveRandom, because savedSeed was itself drawn from
      * the generator.
      */
-    public static final void restoreSeed() {
+    public static final void restoreRandom() {
         random.setSeed(savedSeed);
     }
 
@@ -113,7 +113,7 @@ public final class SpinWheelScreen {
      * negative. The span should stay at or below 32768, or the upper values can never appear. For
      * example, min=3 and max=5 gives 3 + r % 3.
      */
-    public static final int randomRange(int min, int max) {
+    public static final int randomInRange(int min, int max) {
         if (min >= max) {
             return min;
         }
@@ -508,7 +508,7 @@ public final class SpinWheelScreen {
      * Lays out each character on a 13-pixel tile. The tile background is taken from iconImage
      * column 321+13*style. A maxChars of -1 means no limit. Spaces advance without drawing a tile.
      */
-    public static final void drawWrappedText(int line, int x, int y, int maxChars, int style, int spacing) {
+    public static final void drawTextChars(int line, int x, int y, int maxChars, int style, int spacing) {
         int count = 0;
         int tileX = 321 + 13 * style;
 
