@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -38,47 +39,50 @@ final class Phone {
     static darklightMIDlet midlet;
     static GameScreen screen;
 
+    /** Starts the MIDlet on a new emulator, which keeps the earlier one's record stores. */
     static void start() {
-        if (emulator == null) {
-            EmulatorContext context = new EmulatorContext() {
-                private final DisplayComponent displayComponent = new NoUiDisplayComponent();
-                private final InputMethod inputMethod = new J2SEInputMethod();
-                private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-                private final FontManager fontManager = new J2SEFontManager();
+        RecordStoreManager stores = emulator == null ? null : emulator.getRecordStoreManager();
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
 
-                public DisplayComponent getDisplayComponent() {
-                    return displayComponent;
-                }
+            public DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
 
-                public InputMethod getDeviceInputMethod() {
-                    return inputMethod;
-                }
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
 
-                public DeviceDisplay getDeviceDisplay() {
-                    return deviceDisplay;
-                }
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
 
-                public FontManager getDeviceFontManager() {
-                    return fontManager;
-                }
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
 
-                public InputStream getResourceAsStream(String name) {
-                    return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-                }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
 
-                public boolean platformRequest(String url) {
-                    return false;
-                }
-            };
-            emulator = new Common(context);
-            List<String> args = new ArrayList<String>();
-            args.add("--rms");
-            args.add("memory");
-            args.add("--usesystemclassloader");
-            args.add("--device");
-            args.add("org/microemu/device/large/device.xml");
-            args.add("darklightMIDlet");
-            emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        emulator = new Common(context);
+        List<String> args = new ArrayList<String>();
+        args.add("--rms");
+        args.add("memory");
+        args.add("--usesystemclassloader");
+        args.add("--device");
+        args.add("org/microemu/device/large/device.xml");
+        args.add("darklightMIDlet");
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (stores != null) {
+            emulator.setRecordStoreManager(stores);
         }
         screen = null;
         emulator.initMIDlet(true);
@@ -135,6 +139,40 @@ final class Phone {
         return 0;
     }
 
+    /** The item the avatar has reached and stays at, or -1. */
+    static int heldItem() {
+        if (Avatar.getLockedTarget() == -1) {
+            return Avatar.getTargetOrNone();
+        }
+        return -1;
+    }
+
+    static int waitForHeldItem() {
+        assertTrue("the avatar reaches an item", waitFor(15, () -> heldItem() != -1));
+        return heldItem();
+    }
+
+    /**
+     * The colour of item i, as a player sees it on the block; the placeholder art draws every
+     * colour alike, so it is read from the game.
+     */
+    static int itemType(int i) throws Exception {
+        Field types = Obstacles.class.getDeclaredField("itemType");
+        types.setAccessible(true);
+        return ((byte[]) types.get(null))[i];
+    }
+
+    /** From the main menu into play, past the level intro. */
+    static void toPlay() {
+        press('5');
+        assertTrue("level intro", waitFor(3, () -> SpinWheelScreen.iconImage != null && !Avatar.isBannerDone()));
+        for (int i = 0; i < 20 && !Avatar.isBannerDone(); i++) {
+            press('5');
+            sleep(300);
+        }
+        assertTrue("play", waitFor(5, () -> LaneBoard.isIdle()));
+    }
+
     /** Holds a key for three frames, then lets it go for three. */
     static void press(int keyCode) {
         screen.keyPressed(keyCode);
@@ -155,7 +193,7 @@ final class Phone {
     }
 
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     /**
@@ -169,7 +207,7 @@ final class Phone {
                 if (condition.holds()) {
                     return true;
                 }
-            } catch (RuntimeException notYet) {
+            } catch (Exception notYet) {
             }
             sleep(10);
         } while (System.currentTimeMillis() < end);
@@ -177,12 +215,19 @@ final class Phone {
     }
 
     /** What the screen shows: the game's paint drawn into an image of the screen's size. */
-    static int pixel(int x, int y) {
+    static int[] region(int x, int y, int width, int height) {
         Image image = Image.createImage(240, 320);
         Graphics g = image.getGraphics();
         screen.paint(g);
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        int[] rgb = new int[width * height];
+        image.getRGB(rgb, 0, width, x, y, width, height);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+
+    static int pixel(int x, int y) {
+        return region(x, y, 1, 1)[0];
     }
 }

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TitleScreenTest {
+
+    @Test
+    public void itsLineBlinksAndAnyKeyOpensTheMainMenu() {
+        Phone.start();
+        assertTrue(Phone.waitFor(3, () -> SpinWheelScreen.slotX[0] != 0));
+        Phone.press('5');
+        assertTrue(Phone.waitFor(2, () -> Phone.menuOpen()));
+        Phone.sleep(60);
+        Phone.press('5');
+        assertTrue("title screen", Phone.waitFor(3, () -> Phone.pixel(100, 50) == 0x3060A0));
+        int x = SpinWheelScreen.reserved + 1;
+        int y = SpinWheelScreen.rightColumnX + 1;
+        assertTrue("line 9 shown", Phone.waitFor(1, () -> Phone.pixel(x, y) == 0x404040));
+        assertTrue("line 9 hidden", Phone.waitFor(1, () -> Phone.pixel(x, y) == 0xFFFFFF));
+        Phone.press('7');
+        assertTrue("main menu", Phone.waitFor(2, () -> Phone.menuOpen() && Phone.pixel(100, 100) != 0xFFFFFF));
+    }
+}
