@@ -96,14 +96,6 @@ final class Phone {
         }
     }
 
-    /** Ends the game thread, as leaving its loop does; the MIDlet saves and is destroyed. */
-    static void stop() throws Exception {
-        Field running = GameScreen.class.getDeclaredField("running");
-        running.setAccessible(true);
-        running.setBoolean(screen, false);
-        sleep(200);
-    }
-
     /**
      * Starts the game and goes as a player does to the main menu: English on the wheel, the sound
      * prompt's first item (sound off), any key on the title screen.

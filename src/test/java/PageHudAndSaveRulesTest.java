@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** With the English page loaded, while the game waits at the sound prompt. */
+public class PageHudAndSaveRulesTest {
+
+    @BeforeClass
+    public static void atTheSoundPrompt() {
+        Phone.start();
+        assertTrue(Phone.waitFor(3, () -> SpinWheelScreen.slotX[0] != 0));
+        Phone.press('5');
+        assertTrue(Phone.waitFor(2, () -> Phone.menuOpen()));
+    }
+
+    @Test
+    public void entriesRunFromTheirSeparatorToTheNextAndIsAreNarrow() {
+        assertEquals(4, SpinWheelScreen.textLength(11));
+        assertTrue(SpinWheelScreen.isLineEmpty(4));
+        // STATISTICS: eight letters of 7 pixels, two I of 3, nine gaps of 1.
+        assertEquals(71, SpinWheelScreen.textWidth(31, 1));
+    }
+
+    private static void level(int saveVersion, int level, int health, int energy, int speed) {
+        SpinWheelScreen.saveVersion = saveVersion;
+        HudRenderer.setLevel(level);
+        assertEquals(health, HudRenderer.health);
+        assertEquals(energy, HudRenderer.energy);
+        assertEquals(speed, HudRenderer.speed);
+    }
+
+    @Test
+    public void eachModeSetsItsOwnHealthGoalAndSpeed() {
+        level(0, 3, 54, 5, 50);
+        level(1, 3, 49, 7, 40);
+        level(2, 3, 44, 7, 20);
+        level(1, 20, 25, 24, 20);
+        SpinWheelScreen.saveVersion = 1;
+    }
+
+    @Test
+    public void healthDrainsOnceInFiftyOneFramesUntilTheHudStops() {
+        SpinWheelScreen.saveVersion = 1;
+        HudRenderer.setLevel(0);
+        for (int i = 0; i < 50; i++) {
+            HudRenderer.update();
+        }
+        assertEquals(55, HudRenderer.health);
+        HudRenderer.update();
+        assertEquals(54, HudRenderer.health);
+        HudRenderer.stop();
+        for (int i = 0; i < 200; i++) {
+            HudRenderer.update();
+        }
+        assertEquals(54, HudRenderer.health);
+    }
+
+    @Test
+    public void theSaveRecordComesBackAsItWasSaved() {
+        SpinWheelScreen.saveVersion = 2;
+        SpinWheelScreen.soundEnabled = 0;
+        for (int i = 0; i < 3; i++) {
+            SpinWheelScreen.bestScores[i] = 100 + i;
+            SpinWheelScreen.unlockLevels[i] = 5 + i;
+            SpinWheelScreen.playCounts[i] = 9 + i;
+        }
+        SpinWheelScreen.saveGame();
+        SpinWheelScreen.saveVersion = 0;
+        SpinWheelScreen.soundEnabled = 1;
+        SpinWheelScreen.resetSaveData();
+        SpinWheelScreen.loadGame();
+        assertEquals(2, SpinWheelScreen.saveVersion);
+        assertEquals(0, SpinWheelScreen.soundEnabled);
+        assertArrayEquals(new int[] {100, 101, 102}, SpinWheelScreen.bestScores);
+        assertArrayEquals(new int[] {5, 6, 7}, SpinWheelScreen.unlockLevels);
+        assertArrayEquals(new int[] {9, 10, 11}, SpinWheelScreen.playCounts);
+    }
+}
