@@ -1309,11 +1309,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     timer++;
 
-                    LaneBoard.update();
                     Obstacles.advance();
                     Avatar.draw();
                     Avatar.update();
                     LaneBoard.drawBlocks();
+                    LaneBoard.update();
                     Obstacles.update();
                     HudRenderer.update();
 
