@@ -9,11 +9,8 @@ public class AvatarRulesTest {
 
     @Before
     public void avatarFliesToAGreyBlockOfLevelTwo() {
-        SpinWheelScreen.setLayout(null, 240, 320);
+        LaneBoardRulesTest.playArea();
         SpinWheelScreen.resetKeys();
-        LaneBoard.reset();
-        HudRenderer.health = 10;
-        HudRenderer.energy = 4;
         ObstaclesRulesTest.greyBlock(2);
         Obstacles.targetX[0] = 100 << 6;
         Obstacles.targetY[0] = 120 << 6;

@@ -7,7 +7,13 @@ import org.junit.Test;
 public class LaneBoardRulesTest {
 
     @Before
-    public void lanesOfEightBlocks() {
+    public void setUp() {
+        playArea();
+        HudRenderer.resetCounters();
+    }
+
+    /** Lanes of eight blocks on the 240x320 screen, idle, and some health left. */
+    static void playArea() {
         SpinWheelScreen.setLayout(null, 240, 320);
         LaneBoard.maxVisibleBlocks = 8;
         LaneBoard.originX[0] = 5;
@@ -15,7 +21,6 @@ public class LaneBoardRulesTest {
         LaneBoard.dropTop = 59;
         LaneBoard.dropBottom = 219;
         LaneBoard.reset();
-        HudRenderer.resetCounters();
         HudRenderer.health = 10;
         HudRenderer.energy = 4;
     }

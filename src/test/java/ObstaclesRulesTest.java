@@ -8,16 +8,8 @@ import org.junit.Test;
 public class ObstaclesRulesTest {
 
     @Before
-    public void playArea() {
-        SpinWheelScreen.setLayout(null, 240, 320);
-        LaneBoard.maxVisibleBlocks = 8;
-        LaneBoard.originX[0] = 5;
-        LaneBoard.originX[1] = 207;
-        LaneBoard.dropTop = 59;
-        LaneBoard.dropBottom = 219;
-        LaneBoard.reset();
-        HudRenderer.health = 10;
-        HudRenderer.energy = 4;
+    public void setUp() {
+        LaneBoardRulesTest.playArea();
     }
 
     /** A level with a single item in slot 0 that is a grey block, found through its hold. */

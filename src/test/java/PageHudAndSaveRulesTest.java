@@ -10,10 +10,7 @@ public class PageHudAndSaveRulesTest {
 
     @BeforeClass
     public static void atTheSoundPrompt() {
-        Phone.start();
-        assertTrue(Phone.waitFor(3, () -> SpinWheelScreen.slotX[0] != 0));
-        Phone.press('5');
-        assertTrue(Phone.waitFor(2, () -> Phone.menuOpen()));
+        Phone.toSoundPrompt();
     }
 
     @Test

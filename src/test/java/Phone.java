@@ -96,16 +96,21 @@ final class Phone {
         }
     }
 
-    /**
-     * Starts the game and goes as a player does to the main menu: English on the wheel, the sound
-     * prompt's first item (sound off), any key on the title screen.
-     */
-    static void toMainMenu() {
+    /** Starts the game and picks English on the wheel, as a player does. */
+    static void toSoundPrompt() {
         start();
         assertTrue("language wheel", waitFor(3, () -> SpinWheelScreen.slotX[0] != 0));
         press('5');
         assertTrue("sound prompt", waitFor(2, () -> menuOpen()));
         sleep(60);
+    }
+
+    /**
+     * Goes on to the main menu: the sound prompt's first item (sound off), any key on the title
+     * screen.
+     */
+    static void toMainMenu() {
+        toSoundPrompt();
         press('5');
         assertTrue("title screen", waitFor(3, () -> pixel(100, 50) == 0x3060A0));
         press('0');

@@ -7,11 +7,7 @@ public class SoundPromptTest {
 
     @Test
     public void upAndDownMoveBetweenTheItemsAndTheFirstTurnsSoundOff() {
-        Phone.start();
-        assertTrue(Phone.waitFor(3, () -> SpinWheelScreen.slotX[0] != 0));
-        Phone.press('5');
-        assertTrue(Phone.waitFor(2, () -> Phone.menuOpen()));
-        Phone.sleep(60);
+        Phone.toSoundPrompt();
         assertEquals(1, SpinWheelScreen.soundEnabled);
         assertEquals(1, Phone.highlightedRow());
         Phone.press('8');

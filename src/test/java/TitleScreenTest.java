@@ -6,11 +6,7 @@ public class TitleScreenTest {
 
     @Test
     public void itsLineBlinksAndAnyKeyOpensTheMainMenu() {
-        Phone.start();
-        assertTrue(Phone.waitFor(3, () -> SpinWheelScreen.slotX[0] != 0));
-        Phone.press('5');
-        assertTrue(Phone.waitFor(2, () -> Phone.menuOpen()));
-        Phone.sleep(60);
+        Phone.toSoundPrompt();
         Phone.press('5');
         assertTrue("title screen", Phone.waitFor(3, () -> Phone.pixel(100, 50) == 0x3060A0));
         int x = SpinWheelScreen.reserved + 1;
