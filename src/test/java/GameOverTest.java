@@ -12,11 +12,7 @@ public class GameOverTest {
         HudRenderer.score = 777;
         HudRenderer.health = 0;
         // The avatar takes no more items; one it has reached is let go.
-        Phone.sleep(100);
-        if (Phone.heldItem() != -1) {
-            Phone.press('5');
-        }
-        assertTrue("result screen", Phone.waitFor(25, () -> Phone.menuOpen() && Phone.pixel(100, 100) != 0xFFFFFF));
+        assertTrue("result screen", Phone.waitFor(25, () -> Phone.lettingGo() && Phone.menuOpen() && Phone.pixel(100, 100) != 0xFFFFFF));
         Phone.sleep(60);
         assertEquals(777, SpinWheelScreen.bestScores[1]);
         assertEquals(1, SpinWheelScreen.unlockLevels[1]);

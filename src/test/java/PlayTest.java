@@ -41,10 +41,7 @@ public class PlayTest {
         // The goal is reached: the avatar takes no more items, the one it may have reached is let
         // go, the rest fall away, the level bonus is paid and the next level starts with its own
         // banner.
-        if (Phone.heldItem() != -1) {
-            Phone.press('5');
-        }
-        assertTrue("level bonus", Phone.waitFor(20, () -> HudRenderer.score > 50));
+        assertTrue("level bonus", Phone.waitFor(20, () -> Phone.lettingGo() && HudRenderer.score > 50));
         assertEquals(50 + 1000 + 100 * HudRenderer.health, HudRenderer.score);
         assertTrue("next level", Phone.waitFor(10, () -> Obstacles.exitSlot == 1 && HudRenderer.energy == 5));
     }
