@@ -100,11 +100,16 @@ public final class Obstacles {
 	}
 
 	/**
-	 * Items fall, but the one the avatar flies to or stays at; an item that leaves the bottom is
-	 * gone. A sent item flies to its lane's end and is queued there.
+	 * Items fall, but the one the avatar flies to or stays at; once the avatar takes no more, that
+	 * one is let go as key 5 lets it go, but for a block that holds it. An item that leaves the
+	 * bottom is gone. A sent item flies to its lane's end and is queued there.
 	 */
 	public static final void update() {
 		int held = Avatar.getTargetOrNone();
+		if (held != -1 && (HudRenderer.health == 0 || HudRenderer.isDepleted()) && canGrab(held)) {
+			Avatar.enterWaiting();
+			held = -1;
+		}
 		for (int i = 0; i < MAX_ITEMS; i++) {
 			switch (itemState[i]) {
 				case FALLING:

@@ -9,10 +9,11 @@ public class GameOverTest {
     public void runningOutOfHealthStoresTheBestScoreShowsTheResultAndGoesBackToTheTitle() {
         Phone.toMainMenu();
         Phone.toPlay();
+        Phone.waitForHeldItem();
         HudRenderer.score = 777;
         HudRenderer.health = 0;
-        // The avatar takes no more items; one it has reached is let go.
-        assertTrue("result screen", Phone.waitFor(25, () -> Phone.lettingGo() && Phone.menuOpen() && Phone.pixel(100, 100) != 0xFFFFFF));
+        // The avatar takes no more items; the one it has reached is let go with no key pressed.
+        assertTrue("result screen", Phone.waitFor(25, () -> Phone.menuOpen() && Phone.pixel(100, 100) != 0xFFFFFF));
         Phone.sleep(60);
         assertEquals(777, SpinWheelScreen.bestScores[1]);
         assertEquals(1, SpinWheelScreen.unlockLevels[1]);

@@ -144,14 +144,6 @@ final class Phone {
         return -1;
     }
 
-    /** Key 5 lets go of the item the avatar has reached, if any; always true. */
-    static boolean lettingGo() {
-        if (heldItem() != -1) {
-            press('5');
-        }
-        return true;
-    }
-
     static int waitForHeldItem() {
         assertTrue("the avatar reaches an item", waitFor(15, () -> heldItem() != -1));
         return heldItem();
