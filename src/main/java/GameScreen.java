@@ -1467,7 +1467,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     menu.setItem(1, SpinWheelScreen.saveVersion + 1, false);
                     menu.setStat(2, HudRenderer.steps);
-                    menu.setStat(3, level);
+                    menu.setStat(3, level + 1);
                     menu.setStat(4, HudRenderer.score);
 
                     state = 27;
