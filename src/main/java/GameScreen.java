@@ -179,7 +179,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      *
      * @param g graphics context for the physical display
      */
-    public final void paint(Graphics g)
+    public final synchronized void paint(Graphics g)
     {
         if(paused) {
             SpinWheelScreen.setGraphics(g);
@@ -350,8 +350,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
 
-        // GAME_A has no release case here, so a press mapped from GAME_A is not released by this
-        // method.
         switch(getGameAction(i))
         {
         case Canvas.UP:
@@ -372,6 +370,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         case Canvas.FIRE:
             SpinWheelScreen.releaseKey(5);
+            break;
+
+        case Canvas.GAME_A:
+            SpinWheelScreen.releaseKey(11);
             break;
         }
     }
@@ -464,16 +466,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             SpinWheelScreen.updateKeys();
 
             // While paused no state runs; only key 5 resumes. The graphics target is reset to the
-            // buffer because paint() pointed it at the screen to draw the pause screen.
+            // buffer because paint() pointed it at the screen to draw the pause screen; paint()
+            // holds the lock, so it cannot point it there again before the flag is cleared.
             if(paused)
             {
-                if(SpinWheelScreen.isKeyPressed(5))
+                if(SpinWheelScreen.isKeyPressed(5)) synchronized(this)
                 {
                     SpinWheelScreen.setGraphics(buffer.getGraphics());
 
                     // Music resumes here only on the title screen and the main menu; other states
-                    // restart music themselves or run silent.
+                    // restart music themselves or run silent. hideNotify() released the player, so
+                    // a new one is made.
                     if(SpinWheelScreen.soundEnabled == 1 && (state == 8 || state == 6)) {
+                        SpinWheelScreen.startMusic();
                         SpinWheelScreen.resumeMusic();
                     }
                     paused = false;
@@ -1760,9 +1765,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 {
                     Thread.sleep(20L - now + timeStamp);
                 } catch(InterruptedException ignored) {}
-            // The stamp taken before the sleep is kept, so the next frame's budget includes this
-            // sleep; a frame that starts 13 ms later sees 13 ms already gone.
-            timeStamp = now;
+            // The stamp is taken after the sleep, so the next frame's budget starts when it does.
+            timeStamp = System.currentTimeMillis();
             repaint();
             // Forces the paint to finish before the next frame draws into the same buffer, so a
             // half-drawn frame is never shown.

@@ -370,8 +370,8 @@ public final class LaneBoard {
 	public static final void drawBlocks() {
 		for (int lane = 0; lane < 2; lane++) {
 			if (laneState[lane] == CLEAR) {
-				for (int i = 0; i < liveBlockCount[lane]; i++) {
-					if (liveBlockMarks[lane][i] == MARK_NORMAL) {
+				for (int i = 0; i < maxVisibleBlocks; i++) {
+					if (liveBlockTypes[lane][i] != -1 && liveBlockMarks[lane][i] == MARK_NORMAL) {
 						SpinWheelScreen.drawWheelImage(liveBlockX[lane][i] >> 6, liveBlockY[lane][i] >> 6, 28, 21);
 					}
 				}
@@ -394,7 +394,7 @@ public final class LaneBoard {
 				SpinWheelScreen.drawMenuIcon(queuedRightFlags[lane][0], queuedRightTypes[lane][0], originX[lane], dropBottom + 1);
 			}
 			if (laneState[lane] == CLEAR) {
-				for (int i = 0; i < liveBlockCount[lane]; i++) {
+				for (int i = 0; i < maxVisibleBlocks; i++) {
 					if (liveBlockTypes[lane][i] == -1) {
 						continue;
 					}

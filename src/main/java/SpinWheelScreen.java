@@ -392,7 +392,12 @@ public final class SpinWheelScreen {
         InputStream in = host.getClass().getResourceAsStream(new StringBuffer().append("s_").append(languageCodes[language - 1]).append(".txt").toString());
 
         try {
-            in.read(textData);
+            // A stream may return the file in several reads.
+            int read = 0;
+            int n;
+            while (read < 2048 && (n = in.read(textData, read, 2048 - read)) > 0) {
+                read += n;
+            }
             in.close();
         } catch (IOException e) {
         }
@@ -464,8 +469,8 @@ public final class SpinWheelScreen {
 
     /**
      * Returns the width that drawTextLine would advance, minus the spacing after the last glyph.
-     * Bytes 73/105 ('I'/'i') and 204-207 match the narrow glyphs 18 and 60-63. For example, "Hi"
-     * with spacing 1 gives 7+1+3+1-1 = 11.
+     * Bytes 73/105 ('I'/'i'), 204-207 and 236-239 match the narrow glyphs 18 and 60-63. For
+     * example, "Hi" with spacing 1 gives 7+1+3+1-1 = 11.
      */
     public static final int textWidth(int line, int spacing) {
         int width = 0;
@@ -476,7 +481,7 @@ public final class SpinWheelScreen {
                 width += 7 + spacing;
             } else {
                 if (c != 73 && c != 105) {
-                    if (c >= 204 && c <= 207) {
+                    if (c >= 204 && c <= 207 || c >= 236 && c <= 239) {
                         width += 4;
                     } else {
                         width += 7;
@@ -525,8 +530,10 @@ public final class SpinWheelScreen {
                     glyph -= 55;
                 } else if (glyph >= 97 && glyph <= 122) {
                     glyph -= 87;
-                } else if (glyph >= 192 && glyph <= 255) {
+                } else if (glyph >= 192 && glyph <= 223) {
                     glyph -= 144;
+                } else if (glyph >= 224 && glyph <= 255) {
+                    glyph -= 176;
                 } else if (glyph == 169) {
                     glyph = 24;
                 }
@@ -680,8 +687,12 @@ public final class SpinWheelScreen {
                         x = right + 1;
                     }
                 } else {
-                    // The word did not fit. Rewinding lets the next line start with it.
+                    // The word did not fit. Rewinding lets the next line start with it, even when
+                    // it is the last word, unless it already had a line to itself.
                     pos = wordStart;
+                    if (lineHadWord) {
+                        done = false;
+                    }
                 }
             }
 
@@ -1009,11 +1020,11 @@ public final class SpinWheelScreen {
     }
 
     private static final void releasePlayer(Player player) {
-        // State 0 is compared against Player states. The deallocate call only runs when the state
-        // is not 0.
+        // State 0 is compared against Player states. The close call only runs when the state is
+        // not 0.
         if (player != null && player.getState() != 0) {
             try {
-                player.deallocate();
+                player.close();
             } catch (Exception e) {
             }
         }

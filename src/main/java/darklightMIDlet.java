@@ -14,6 +14,7 @@ public class darklightMIDlet extends MIDlet {
 			Thread.yield();
 			display.setCurrent(view);
 		} catch (Exception exception) {
+			exception.printStackTrace();
 		}
 	}
 

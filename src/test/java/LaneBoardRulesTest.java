@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -75,5 +79,38 @@ public class LaneBoardRulesTest {
         assertEquals(50, HudRenderer.score);
         top(0, 0, 1, 1);
         assertEquals(50, HudRenderer.score);
+    }
+
+    @Test
+    public void aLaneFlyingApartDrawsEveryBlockUntilItHasLeftTheScreen() throws Exception {
+        field("dropMid").setInt(null, 139);
+        for (int i = 0; i < 8; i++) {
+            LaneBoard.enqueueLeft(0, (byte) 0, (byte) (i & 1));
+        }
+        int[] laneState = (int[]) field("laneState").get(null);
+        for (int i = 0; i < 5000 && laneState[0] != 8; i++) {
+            LaneBoard.update();
+        }
+        // The first block flies off in two frames, before any other can.
+        ((int[][]) field("liveBlockSpeedX6").get(null))[0][0] = -1728;
+        LaneBoard.update();
+        LaneBoard.update();
+        int[] drawn = new int[1];
+        SpinWheelScreen.setGraphics(new Graphics() {
+            public void setClip(int x, int y, int width, int height) {
+                if (width > 0 && height > 0) {
+                    drawn[0]++;
+                }
+            }
+        });
+        LaneBoard.drawBlocks();
+        LaneBoard.drawLanes();
+        assertEquals(14, drawn[0]);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = LaneBoard.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

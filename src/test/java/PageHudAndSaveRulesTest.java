@@ -21,6 +21,12 @@ public class PageHudAndSaveRulesTest {
         assertEquals(71, SpinWheelScreen.textWidth(31, 1));
     }
 
+    @Test
+    public void aParagraphWhoseLastWordWrapsMeasuresThatWordToo() {
+        // The help's last word starts a line of its own.
+        assertEquals(90, SpinWheelScreen.drawParagraph(false, 84, 0));
+    }
+
     private static void level(int saveVersion, int level, int health, int energy, int speed) {
         SpinWheelScreen.saveVersion = saveVersion;
         HudRenderer.setLevel(level);
