@@ -1317,7 +1317,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     Obstacles.advance();
                     Avatar.draw();
                     Avatar.update();
-                    LaneBoard.drawBlocks();
+                    LaneBoard.eraseBlocks();
                     LaneBoard.update();
                     Obstacles.update();
                     HudRenderer.update();
@@ -1389,7 +1389,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 {
                     Avatar.draw();
                     Avatar.update();
-                    LaneBoard.drawBlocks();
+                    LaneBoard.eraseBlocks();
                     HudRenderer.update();
 
                     tickBar();
@@ -1519,7 +1519,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     Avatar.update();
 
                     if(timer < 70)
-                        LaneBoard.drawBlocks();
+                        LaneBoard.eraseBlocks();
                     HudRenderer.update();
                     if(timer < 70)
                         LaneBoard.drawLanes();

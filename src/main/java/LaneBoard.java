@@ -28,12 +28,12 @@ public final class LaneBoard {
 	private static byte[][] liveBlockFlags = new byte[2][8];
 	private static final int[] liveBlockCount = new int[2];
 	private static final int[] activeBlock = new int[2];
-	private static byte[][] queuedLeftTypes = new byte[2][8];
-	private static byte[][] queuedLeftFlags = new byte[2][8];
-	public static int[] queuedLeftCount = new int[2];
-	private static byte[][] queuedRightTypes = new byte[2][8];
-	private static byte[][] queuedRightFlags = new byte[2][8];
-	private static final int[] queuedRightCount = new int[2];
+	private static byte[][] queuedTopTypes = new byte[2][8];
+	private static byte[][] queuedTopFlags = new byte[2][8];
+	public static int[] queuedTopCount = new int[2];
+	private static byte[][] queuedBottomTypes = new byte[2][8];
+	private static byte[][] queuedBottomFlags = new byte[2][8];
+	private static final int[] queuedBottomCount = new int[2];
 	private static byte[][] liveBlockMarks = new byte[2][8];
 	private static final int[] effectTimer = new int[2];
 	private static final int[][] liveBlockX = new int[2][8];
@@ -64,8 +64,7 @@ public final class LaneBoard {
 	}
 
 	public static final boolean isIdle() {
-		// The value 1 here is IDLE.
-		if (laneState[0] == 1 && laneState[1] == 1 && queuedLeftCount[0] == 0 && queuedLeftCount[1] == 0 && queuedRightCount[0] == 0 && queuedRightCount[1] == 0) {
+		if (laneState[0] == IDLE && laneState[1] == IDLE && queuedTopCount[0] == 0 && queuedTopCount[1] == 0 && queuedBottomCount[0] == 0 && queuedBottomCount[1] == 0) {
 			return true;
 		}
 		return false;
@@ -73,38 +72,38 @@ public final class LaneBoard {
 
 	public static final void reset() {
 		for (int lane = 0; lane < 2; lane++) {
-			laneState[lane] = 1;
+			laneState[lane] = IDLE;
 			liveBlockCount[lane] = 0;
-			queuedLeftCount[lane] = 0;
-			queuedRightCount[lane] = 0;
+			queuedTopCount[lane] = 0;
+			queuedBottomCount[lane] = 0;
 		}
 		frameDelay = 7;
 	}
 
-	public static final void enqueueLeft(int lane, byte flags, byte type) {
-		int count = queuedLeftCount[lane];
-		// The left queue is capped at maxVisibleBlocks, while the right queue is capped at 8;
+	public static final void enqueueTop(int lane, byte flags, byte type) {
+		int count = queuedTopCount[lane];
+		// The top queue is capped at maxVisibleBlocks, while the bottom queue is capped at 8;
 		// extra blocks are dropped silently.
 		if (count == maxVisibleBlocks) {
 			return;
 		}
-		queuedLeftTypes[lane][count] = type;
-		queuedLeftFlags[lane][count] = flags;
-		queuedLeftCount[lane] = count + 1;
+		queuedTopTypes[lane][count] = type;
+		queuedTopFlags[lane][count] = flags;
+		queuedTopCount[lane] = count + 1;
 	}
 
-	public static final void enqueueRight(int lane, byte flags, byte type) {
-		int count = queuedRightCount[lane];
+	public static final void enqueueBottom(int lane, byte flags, byte type) {
+		int count = queuedBottomCount[lane];
 		if (count == 8) {
 			return;
 		}
-		queuedRightTypes[lane][count] = type;
-		queuedRightFlags[lane][count] = flags;
-		queuedRightCount[lane] = count + 1;
+		queuedBottomTypes[lane][count] = type;
+		queuedBottomFlags[lane][count] = flags;
+		queuedBottomCount[lane] = count + 1;
 	}
 
-	public static final boolean isActive(int lane) {
-		return laneState[lane] == 1;
+	public static final boolean isLaneIdle(int lane) {
+		return laneState[lane] == IDLE;
 	}
 
 	// Spreads the lane's blocks evenly around the vertical middle of the drop area.
@@ -118,7 +117,7 @@ public final class LaneBoard {
 		}
 	}
 
-	private static final void playBonusSound() {
+	private static final void payMatch() {
 		HudRenderer.advance();
 		HudRenderer.addScore(50);
 		HudRenderer.addHealth(3);
@@ -156,7 +155,7 @@ public final class LaneBoard {
 		for (int lane = 0; lane < 2; lane++) {
 			switch (laneState[lane]) {
 				case IDLE: {
-					if (queuedLeftCount[lane] > 0) {
+					if (queuedTopCount[lane] > 0) {
 						// A full lane cannot take another block, so it is sent to CLEAR. Note that
 						// this path skips the fixed-point conversion done in finishLane.
 						if (liveBlockCount[lane] >= maxVisibleBlocks) {
@@ -176,8 +175,8 @@ public final class LaneBoard {
 								i--;
 							}
 						}
-						liveBlockTypes[lane][0] = queuedLeftTypes[lane][0];
-						liveBlockFlags[lane][0] = queuedLeftFlags[lane][0];
+						liveBlockTypes[lane][0] = queuedTopTypes[lane][0];
+						liveBlockFlags[lane][0] = queuedTopFlags[lane][0];
 						liveBlockX[lane][0] = originX[lane];
 						liveBlockY[lane][0] = dropTop - 20;
 						liveBlockCount[lane]++;
@@ -193,20 +192,20 @@ public final class LaneBoard {
 							liveBlockMarks[lane][i] = MARK_NORMAL;
 						}
 						activeBlock[lane] = liveBlockCount[lane] - 1;
-						queuedLeftCount[lane]--;
-						for (int i = 0; i < queuedLeftCount[lane]; i++) {
-							queuedLeftTypes[lane][i] = queuedLeftTypes[lane][i + 1];
-							queuedLeftFlags[lane][i] = queuedLeftFlags[lane][i + 1];
+						queuedTopCount[lane]--;
+						for (int i = 0; i < queuedTopCount[lane]; i++) {
+							queuedTopTypes[lane][i] = queuedTopTypes[lane][i + 1];
+							queuedTopFlags[lane][i] = queuedTopFlags[lane][i + 1];
 						}
 						laneState[lane] = STACK_OUT_UP;
 						break;
-					} else if (queuedRightCount[lane] > 0) {
+					} else if (queuedBottomCount[lane] > 0) {
 						if (liveBlockCount[lane] >= maxVisibleBlocks) {
 							laneState[lane] = CLEAR;
 							break;
 						}
-						liveBlockTypes[lane][liveBlockCount[lane]] = queuedRightTypes[lane][0];
-						liveBlockFlags[lane][liveBlockCount[lane]] = queuedRightFlags[lane][0];
+						liveBlockTypes[lane][liveBlockCount[lane]] = queuedBottomTypes[lane][0];
+						liveBlockFlags[lane][liveBlockCount[lane]] = queuedBottomFlags[lane][0];
 						liveBlockX[lane][liveBlockCount[lane]] = originX[lane];
 						liveBlockY[lane][liveBlockCount[lane]] = dropBottom + 1;
 						liveBlockCount[lane]++;
@@ -219,10 +218,10 @@ public final class LaneBoard {
 							}
 						}
 						activeBlock[lane] = 0;
-						queuedRightCount[lane]--;
-						for (int i = 0; i < queuedRightCount[lane]; i++) {
-							queuedRightTypes[lane][i] = queuedRightTypes[lane][i + 1];
-							queuedRightFlags[lane][i] = queuedRightFlags[lane][i + 1];
+						queuedBottomCount[lane]--;
+						for (int i = 0; i < queuedBottomCount[lane]; i++) {
+							queuedBottomTypes[lane][i] = queuedBottomTypes[lane][i + 1];
+							queuedBottomFlags[lane][i] = queuedBottomFlags[lane][i + 1];
 						}
 						laneState[lane] = STACK_IN;
 					}
@@ -242,7 +241,7 @@ public final class LaneBoard {
 								liveBlockMarks[lane][0] = MARK_MATCH;
 								liveBlockMarks[lane][1] = MARK_MATCH;
 								liveBlockMarks[lane][2] = MARK_MATCH;
-								playBonusSound();
+								payMatch();
 								laneState[lane] = MARK_MATCH_UP;
 								break;
 							}
@@ -269,7 +268,7 @@ public final class LaneBoard {
 								liveBlockMarks[lane][liveBlockCount[lane] - 1] = MARK_MATCH;
 								liveBlockMarks[lane][liveBlockCount[lane] - 2] = MARK_MATCH;
 								liveBlockMarks[lane][liveBlockCount[lane] - 3] = MARK_MATCH;
-								playBonusSound();
+								payMatch();
 								laneState[lane] = MARK_MATCH_DOWN;
 								break;
 							}
@@ -367,7 +366,7 @@ public final class LaneBoard {
 		}
 	}
 
-	public static final void drawBlocks() {
+	public static final void eraseBlocks() {
 		for (int lane = 0; lane < 2; lane++) {
 			if (laneState[lane] == CLEAR) {
 				for (int i = 0; i < maxVisibleBlocks; i++) {
@@ -387,11 +386,11 @@ public final class LaneBoard {
 
 	public static final void drawLanes() {
 		for (int lane = 0; lane < 2; lane++) {
-			if (queuedLeftCount[lane] > 0) {
-				SpinWheelScreen.drawMenuIcon(queuedLeftFlags[lane][0], queuedLeftTypes[lane][0], originX[lane], dropTop - 20);
+			if (queuedTopCount[lane] > 0) {
+				SpinWheelScreen.drawMenuIcon(queuedTopFlags[lane][0], queuedTopTypes[lane][0], originX[lane], dropTop - 20);
 			}
-			if (queuedRightCount[lane] > 0) {
-				SpinWheelScreen.drawMenuIcon(queuedRightFlags[lane][0], queuedRightTypes[lane][0], originX[lane], dropBottom + 1);
+			if (queuedBottomCount[lane] > 0) {
+				SpinWheelScreen.drawMenuIcon(queuedBottomFlags[lane][0], queuedBottomTypes[lane][0], originX[lane], dropBottom + 1);
 			}
 			if (laneState[lane] == CLEAR) {
 				for (int i = 0; i < maxVisibleBlocks; i++) {
@@ -427,25 +426,25 @@ public final class LaneBoard {
 		// centred on the screen.
 		int leftX = (240 - SpinWheelScreen.screenWidth) / 2 + originX[0];
 		int rightX = (240 - SpinWheelScreen.screenWidth) / 2 + originX[1];
-		int menuTop = (320 - SpinWheelScreen.contentHeight) / 2 + dropTop;
-		int menuBottom = (320 - SpinWheelScreen.contentHeight) / 2 + dropBottom;
+		int laneTop = (320 - SpinWheelScreen.contentHeight) / 2 + dropTop;
+		int laneBottom = (320 - SpinWheelScreen.contentHeight) / 2 + dropBottom;
 		Image image = Image.createImage(240, 320);
 		Graphics graphics = image.getGraphics();
 		graphics.drawImage(SpinWheelScreen.wheelImage, 0, 21, 0);
 		for (int row = 0; row < maxVisibleBlocks; row++) {
-			graphics.setClip(leftX - 1, menuTop + row * 20, 31, 20);
+			graphics.setClip(leftX - 1, laneTop + row * 20, 31, 20);
 			// Clipping limits each draw to one 31x20 row slot, so only that part of iconImage is
 			// copied.
-			graphics.drawImage(SpinWheelScreen.iconImage, leftX - 206, menuTop + row * 20, 0);
-			graphics.setClip(rightX - 1, menuTop + row * 20, 31, 20);
-			graphics.drawImage(SpinWheelScreen.iconImage, rightX - 206, menuTop + row * 20, 0);
+			graphics.drawImage(SpinWheelScreen.iconImage, leftX - 206, laneTop + row * 20, 0);
+			graphics.setClip(rightX - 1, laneTop + row * 20, 31, 20);
+			graphics.drawImage(SpinWheelScreen.iconImage, rightX - 206, laneTop + row * 20, 0);
 		}
 		graphics.setColor(0x000000);
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawLine(leftX - 1, menuTop, leftX - 1 + 29, menuTop);
-		graphics.drawLine(rightX - 1, menuTop, rightX - 1 + 29, menuTop);
-		graphics.drawLine(leftX - 1, menuBottom, leftX - 1 + 29, menuBottom);
-		graphics.drawLine(rightX - 1, menuBottom, rightX - 1 + 29, menuBottom);
+		graphics.drawLine(leftX - 1, laneTop, leftX - 1 + 29, laneTop);
+		graphics.drawLine(rightX - 1, laneTop, rightX - 1 + 29, laneTop);
+		graphics.drawLine(leftX - 1, laneBottom, leftX - 1 + 29, laneBottom);
+		graphics.drawLine(rightX - 1, laneBottom, rightX - 1 + 29, laneBottom);
 		// The composited background replaces wheelImage, so calling this method again layers onto
 		// the previous result.
 		SpinWheelScreen.wheelImage = image;

@@ -133,9 +133,9 @@ public final class Obstacles {
 					// Each frame covers a quarter of the way; within 2 pixels the item arrives.
 					if (Math.abs(dx) + Math.abs(dy) < 128) {
 						if (destEnd[i] == 0) {
-							LaneBoard.enqueueLeft(destLane[i], itemFlag[i], itemType[i]);
+							LaneBoard.enqueueTop(destLane[i], itemFlag[i], itemType[i]);
 						} else {
-							LaneBoard.enqueueRight(destLane[i], itemFlag[i], itemType[i]);
+							LaneBoard.enqueueBottom(destLane[i], itemFlag[i], itemType[i]);
 						}
 						itemState[i] = FREE;
 					} else {
@@ -216,7 +216,7 @@ public final class Obstacles {
 	 * the avatar or the lane is busy.
 	 */
 	public static final boolean moveTo(int i, int lane, int end) {
-		if (grip[i] > 0 || !LaneBoard.isActive(lane)) {
+		if (grip[i] > 0 || !LaneBoard.isLaneIdle(lane)) {
 			return false;
 		}
 		destLane[i] = lane;

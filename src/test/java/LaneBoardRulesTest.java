@@ -38,7 +38,7 @@ public class LaneBoardRulesTest {
 
     private static void top(int lane, int flags, int... types) {
         for (int type : types) {
-            LaneBoard.enqueueLeft(lane, (byte) flags, (byte) type);
+            LaneBoard.enqueueTop(lane, (byte) flags, (byte) type);
         }
         settle();
     }
@@ -55,7 +55,7 @@ public class LaneBoardRulesTest {
         assertEquals(50, HudRenderer.score);
 
         for (int i = 0; i < 3; i++) {
-            LaneBoard.enqueueRight(1, (byte) 0, (byte) 3);
+            LaneBoard.enqueueBottom(1, (byte) 0, (byte) 3);
         }
         settle();
         assertEquals(100, HudRenderer.score);
@@ -85,7 +85,7 @@ public class LaneBoardRulesTest {
     public void aLaneFlyingApartDrawsEveryBlockUntilItHasLeftTheScreen() throws Exception {
         field("dropMid").setInt(null, 139);
         for (int i = 0; i < 8; i++) {
-            LaneBoard.enqueueLeft(0, (byte) 0, (byte) (i & 1));
+            LaneBoard.enqueueTop(0, (byte) 0, (byte) (i & 1));
         }
         int[] laneState = (int[]) field("laneState").get(null);
         for (int i = 0; i < 5000 && laneState[0] != 8; i++) {
@@ -103,7 +103,7 @@ public class LaneBoardRulesTest {
                 }
             }
         });
-        LaneBoard.drawBlocks();
+        LaneBoard.eraseBlocks();
         LaneBoard.drawLanes();
         assertEquals(14, drawn[0]);
     }

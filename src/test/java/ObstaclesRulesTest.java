@@ -29,7 +29,7 @@ public class ObstaclesRulesTest {
     public void aBusyLaneIsRefusedAndAnIdleOneTakesTheItemAtTheChosenEnd() {
         Obstacles.init(0);
         Obstacles.spawn();
-        LaneBoard.enqueueLeft(1, (byte) 0, (byte) 0);
+        LaneBoard.enqueueTop(1, (byte) 0, (byte) 0);
         LaneBoard.update();
         assertFalse(Obstacles.moveTo(0, 1, 0));
         assertTrue(Obstacles.moveTo(0, 0, 0));
@@ -37,7 +37,7 @@ public class ObstaclesRulesTest {
             Obstacles.update();
         }
         assertTrue(Obstacles.isClear());
-        assertEquals(1, LaneBoard.queuedLeftCount[0]);
+        assertEquals(1, LaneBoard.queuedTopCount[0]);
     }
 
     @Test
