@@ -165,12 +165,12 @@ public final class Avatar {
 			case APPROACH: {
 				// Offsets of 256 and 1920 place the avatar 4 pixels left of and 30 pixels above
 				// the target point.
-				int dx = Obstacles.targetX[target] - x - 256;
+				int dx = Obstacles.itemX[target] - x - 256;
 				int adx = dx;
 				if (adx < 0) {
 					adx = -adx;
 				}
-				int dy = Obstacles.targetY[target] - y - 1920;
+				int dy = Obstacles.itemY[target] - y - 1920;
 				int ady = dy;
 				if (ady < 0) {
 					ady = -ady;
@@ -188,7 +188,7 @@ public final class Avatar {
 					x += 3 * dx / 4;
 					y += 3 * dy / 4;
 				} else {
-					Obstacles.release(target);
+					Obstacles.reach(target);
 					enterSearch();
 					if (Obstacles.isCaught(target)) {
 						hitTimer = 75;
@@ -200,8 +200,8 @@ public final class Avatar {
 				break;
 			}
 			case AT_TARGET: {
-				x = Obstacles.targetX[target] - 256;
-				y = Obstacles.targetY[target] - 1920;
+				x = Obstacles.itemX[target] - 256;
+				y = Obstacles.itemY[target] - 1920;
 				if (SpinWheelScreen.isKeyPressed(1)) {
 					if (Obstacles.moveTo(target, 0, 0)) {
 						enterWaiting();
@@ -219,10 +219,10 @@ public final class Avatar {
 						enterWaiting();
 					}
 				} else if (SpinWheelScreen.isKeyPressed(5)) {
-					if (Obstacles.canGrab(target)) {
+					if (Obstacles.letGo(target)) {
 						enterWaiting();
 					} else {
-						Obstacles.dodge(target);
+						Obstacles.loosen(target);
 					}
 				}
 				if (hit) {
@@ -378,7 +378,7 @@ public final class Avatar {
 	}
 
 	private static final void loadExit() {
-		byte exit = Obstacles.exitSlot;
+		byte exit = Obstacles.bannerSlot;
 		if (exit == -1) {
 			mode = BANNER_NONE;
 			return;

@@ -1228,7 +1228,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      * → state 23.  Key 5 dismisses the banner.
                      */
                 {
-                    if(timer == 50 && Obstacles.cleared)
+                    if(timer == 50 && Obstacles.speedsUp)
                         armBlink();
 
                     if(!isDrawingEnabled)
@@ -1314,7 +1314,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     timer++;
 
-                    Obstacles.advance();
+                    Obstacles.erase();
                     Avatar.draw();
                     Avatar.update();
                     LaneBoard.eraseBlocks();

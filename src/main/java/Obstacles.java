@@ -16,10 +16,10 @@ public final class Obstacles {
 	private static final byte FLAG_GREY = 1;
 
 	// Places in 1/64 pixel, content-area coordinates.
-	public static int[] targetX = new int[MAX_ITEMS];
-	public static int[] targetY = new int[MAX_ITEMS];
-	public static byte exitSlot;
-	public static boolean cleared;
+	public static int[] itemX = new int[MAX_ITEMS];
+	public static int[] itemY = new int[MAX_ITEMS];
+	public static byte bannerSlot;
+	public static boolean speedsUp;
 
 	private static final int[] itemState = new int[MAX_ITEMS];
 	private static final byte[] itemType = new byte[MAX_ITEMS];
@@ -61,11 +61,11 @@ public final class Obstacles {
 		}
 		fallSpeed = 48 + 8 * level;
 		if (level < 4) {
-			exitSlot = (byte) level;
+			bannerSlot = (byte) level;
 		} else {
-			exitSlot = -1;
+			bannerSlot = -1;
 		}
-		cleared = exitSlot == -1;
+		speedsUp = bannerSlot == -1;
 	}
 
 	/**
@@ -82,8 +82,8 @@ public final class Obstacles {
 					itemFlag[i] = 0;
 				}
 				grip[i] = 0;
-				targetX[i] = SpinWheelScreen.randomInRange(LaneBoard.originX[0] + 40, LaneBoard.originX[1] - 40) << 6;
-				targetY[i] = -20 << 6;
+				itemX[i] = SpinWheelScreen.randomInRange(LaneBoard.originX[0] + 40, LaneBoard.originX[1] - 40) << 6;
+				itemY[i] = -20 << 6;
 				itemState[i] = FALLING;
 				return;
 			}
@@ -91,10 +91,10 @@ public final class Obstacles {
 	}
 
 	// Puts the background back over every item's old place.
-	public static final void advance() {
+	public static final void erase() {
 		for (int i = 0; i < MAX_ITEMS; i++) {
 			if (itemState[i] != FREE) {
-				SpinWheelScreen.drawWheelImage(targetX[i] >> 6, targetY[i] >> 6, 28, 20);
+				SpinWheelScreen.drawWheelImage(itemX[i] >> 6, itemY[i] >> 6, 28, 20);
 			}
 		}
 	}
@@ -106,7 +106,7 @@ public final class Obstacles {
 	 */
 	public static final void update() {
 		int held = Avatar.getTargetOrNone();
-		if (held != -1 && (HudRenderer.health == 0 || HudRenderer.isDepleted()) && canGrab(held)) {
+		if (held != -1 && (HudRenderer.health == 0 || HudRenderer.isDepleted()) && letGo(held)) {
 			Avatar.enterWaiting();
 			held = -1;
 		}
@@ -115,20 +115,20 @@ public final class Obstacles {
 				case FALLING:
 				case LOOSE: {
 					if (i != held) {
-						targetY[i] += fallSpeed;
+						itemY[i] += fallSpeed;
 					}
-					if (targetY[i] >> 6 >= SpinWheelScreen.contentHeight) {
+					if (itemY[i] >> 6 >= SpinWheelScreen.contentHeight) {
 						itemState[i] = FREE;
 					}
 					break;
 				}
 				case FLYING: {
-					int dx = (LaneBoard.originX[destLane[i]] << 6) - targetX[i];
+					int dx = (LaneBoard.originX[destLane[i]] << 6) - itemX[i];
 					int dy;
 					if (destEnd[i] == 0) {
-						dy = (LaneBoard.dropTop - 20 << 6) - targetY[i];
+						dy = (LaneBoard.dropTop - 20 << 6) - itemY[i];
 					} else {
-						dy = (LaneBoard.dropBottom + 1 << 6) - targetY[i];
+						dy = (LaneBoard.dropBottom + 1 << 6) - itemY[i];
 					}
 					// Each frame covers a quarter of the way; within 2 pixels the item arrives.
 					if (Math.abs(dx) + Math.abs(dy) < 128) {
@@ -139,8 +139,8 @@ public final class Obstacles {
 						}
 						itemState[i] = FREE;
 					} else {
-						targetX[i] += dx / 4;
-						targetY[i] += dy / 4;
+						itemX[i] += dx / 4;
+						itemY[i] += dy / 4;
 					}
 					break;
 				}
@@ -151,7 +151,7 @@ public final class Obstacles {
 	public static final void draw() {
 		for (int i = 0; i < MAX_ITEMS; i++) {
 			if ((itemState[i] == FALLING || itemState[i] == LOOSE) && grip[i] == 0) {
-				SpinWheelScreen.drawMenuIcon(itemFlag[i], itemType[i], targetX[i] >> 6, targetY[i] >> 6);
+				SpinWheelScreen.drawMenuIcon(itemFlag[i], itemType[i], itemX[i] >> 6, itemY[i] >> 6);
 			}
 		}
 	}
@@ -160,7 +160,7 @@ public final class Obstacles {
 	public static final void drawLayers() {
 		for (int i = 0; i < MAX_ITEMS; i++) {
 			if (itemState[i] == FLYING || itemState[i] != FREE && grip[i] > 0) {
-				SpinWheelScreen.drawMenuIcon(itemFlag[i], itemType[i], targetX[i] >> 6, targetY[i] >> 6);
+				SpinWheelScreen.drawMenuIcon(itemFlag[i], itemType[i], itemX[i] >> 6, itemY[i] >> 6);
 			}
 		}
 	}
@@ -185,7 +185,7 @@ public final class Obstacles {
 		}
 		int best = -1;
 		for (int i = 0; i < MAX_ITEMS; i++) {
-			if (itemState[i] == FALLING && targetY[i] >= 1920 && (best == -1 || targetY[i] > targetY[best])) {
+			if (itemState[i] == FALLING && itemY[i] >= 1920 && (best == -1 || itemY[i] > itemY[best])) {
 				best = i;
 			}
 		}
@@ -193,7 +193,7 @@ public final class Obstacles {
 	}
 
 	// The avatar has reached item i: a grey block holds it where this level's grey blocks do.
-	public static final void release(int i) {
+	public static final void reach(int i) {
 		if (itemFlag[i] == FLAG_GREY) {
 			grip[i] = holdPresses;
 		} else {
@@ -226,7 +226,7 @@ public final class Obstacles {
 	}
 
 	// Key 5: a free item is let go and falls on; a holding one is not.
-	public static final boolean canGrab(int i) {
+	public static final boolean letGo(int i) {
 		if (grip[i] > 0) {
 			return false;
 		}
@@ -235,7 +235,7 @@ public final class Obstacles {
 	}
 
 	// Key 5 at a holding block loosens its grip by one.
-	public static final void dodge(int i) {
+	public static final void loosen(int i) {
 		if (grip[i] > 0) {
 			grip[i]--;
 		}

@@ -12,8 +12,8 @@ public class AvatarRulesTest {
         LaneBoardRulesTest.playArea();
         SpinWheelScreen.resetKeys();
         ObstaclesRulesTest.greyBlock(2);
-        Obstacles.targetX[0] = 100 << 6;
-        Obstacles.targetY[0] = 120 << 6;
+        Obstacles.itemX[0] = 100 << 6;
+        Obstacles.itemY[0] = 120 << 6;
         Avatar.resetHomeX(0);
         Avatar.resetBound(0);
         Avatar.enterWaiting();

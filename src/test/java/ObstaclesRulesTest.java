@@ -17,7 +17,7 @@ public class ObstaclesRulesTest {
         for (int i = 0; i < 500; i++) {
             Obstacles.init(level);
             Obstacles.spawn();
-            Obstacles.release(0);
+            Obstacles.reach(0);
             if (Obstacles.isCaught(0)) {
                 return;
             }
@@ -46,8 +46,8 @@ public class ObstaclesRulesTest {
             greyBlock(level);
             assertFalse(Obstacles.moveTo(0, 0, 0));
             int presses = 0;
-            while (!Obstacles.canGrab(0)) {
-                Obstacles.dodge(0);
+            while (!Obstacles.letGo(0)) {
+                Obstacles.loosen(0);
                 presses++;
             }
             assertEquals(2 + level / 2, presses);
@@ -60,11 +60,11 @@ public class ObstaclesRulesTest {
         Obstacles.spawn();
         Obstacles.spawn();
         Obstacles.spawn();
-        Obstacles.targetY[0] = 100 << 6;
-        Obstacles.targetY[1] = 150 << 6;
-        Obstacles.targetY[2] = 10 << 6;
+        Obstacles.itemY[0] = 100 << 6;
+        Obstacles.itemY[1] = 150 << 6;
+        Obstacles.itemY[2] = 10 << 6;
         assertEquals(1, Obstacles.findTarget());
-        assertTrue(Obstacles.canGrab(1));
+        assertTrue(Obstacles.letGo(1));
         assertEquals(0, Obstacles.findTarget());
         HudRenderer.health = 0;
         assertEquals(-1, Obstacles.findTarget());

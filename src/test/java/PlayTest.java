@@ -10,14 +10,14 @@ public class PlayTest {
     public void itemsAreSortedIntoLanesMatchAndEndTheLevel() throws Exception {
         Phone.toMainMenu();
         Phone.toPlay();
-        assertEquals(0, Obstacles.exitSlot);
+        assertEquals(0, Obstacles.bannerSlot);
 
         // Key 5 lets the item go: it falls on and the avatar leaves it.
         int first = Phone.waitForHeldItem();
-        int y = Obstacles.targetY[first];
+        int y = Obstacles.itemY[first];
         Phone.press('5');
         assertNotEquals(first, Avatar.getTargetOrNone());
-        assertTrue(Phone.waitFor(1, () -> Obstacles.targetY[first] > y));
+        assertTrue(Phone.waitFor(1, () -> Obstacles.itemY[first] > y));
 
         // Two matches are left to the level's goal. Each colour goes to an end of its own (types 0
         // and 1 to the top and bottom of the left lane, 2 to the top of the right one), so the
@@ -45,6 +45,6 @@ public class PlayTest {
         HudRenderer.energy = 0;
         assertTrue("level bonus", Phone.waitFor(20, () -> HudRenderer.score > 50));
         assertEquals(50 + 1000 + 100 * HudRenderer.health, HudRenderer.score);
-        assertTrue("next level", Phone.waitFor(10, () -> Obstacles.exitSlot == 1 && HudRenderer.energy == 5));
+        assertTrue("next level", Phone.waitFor(10, () -> Obstacles.bannerSlot == 1 && HudRenderer.energy == 5));
     }
 }
