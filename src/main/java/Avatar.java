@@ -19,7 +19,7 @@ public final class Avatar {
 	private static boolean hit;
 	private static int target;
 	private static int screenCenter;
-	private static final byte[][] exitTable = {{0, 2}, {3, 3}, {4, 4}, {5, 5}};
+	private static final byte[][] bannerTable = {{0, 2}, {3, 3}, {4, 4}, {5, 5}};
 	private static int lastMessageIndex;
 	private static int messageIndex;
 	private static int mode;
@@ -66,7 +66,7 @@ public final class Avatar {
 		frameDelay = frameDelayMax;
 	}
 
-	private static void enterRetreat() {
+	private static void enterLanded() {
 		state = LANDED;
 		frameCycle = 3;
 		frameDelayMax = 6;
@@ -74,7 +74,7 @@ public final class Avatar {
 		frameDelay = frameDelayMax;
 	}
 
-	private static void enterSearch() {
+	private static void enterAtTarget() {
 		state = AT_TARGET;
 		frameCycle = 1;
 		frameDelayMax = 5;
@@ -116,7 +116,7 @@ public final class Avatar {
 		state = PLACED;
 	}
 
-	private static void enterExit() {
+	private static void enterStunned() {
 		state = PAUSE;
 		frameCycle = 1;
 		frameDelayMax = 5;
@@ -189,7 +189,7 @@ public final class Avatar {
 					y += 3 * dy / 4;
 				} else {
 					Obstacles.reach(target);
-					enterSearch();
+					enterAtTarget();
 					if (Obstacles.isCaught(target)) {
 						hitTimer = 75;
 						hit = true;
@@ -229,7 +229,7 @@ public final class Avatar {
 					hitTimer--;
 					if (hitTimer == 0) {
 						Obstacles.expire(target);
-						enterExit();
+						enterStunned();
 					}
 				}
 				break;
@@ -272,11 +272,12 @@ public final class Avatar {
 			case DROP_IN: {
 				velocityY += 5;
 				y += velocityY;
-				// The landing clamps y to maxY and queues the exit banner before entering LANDED.
+				// The landing clamps y to maxY and queues the level's banner before entering
+				// LANDED.
 				if (y >= maxY) {
 					y = maxY;
-					loadExit();
-					enterRetreat();
+					loadBanner();
+					enterLanded();
 					return;
 				}
 				break;
@@ -303,7 +304,7 @@ public final class Avatar {
 		}
 	}
 
-	public static final void draw() {
+	public static final void erase() {
 		int screenX = x >> 6;
 		int screenY = y >> 6;
 		switch (state) {
@@ -377,16 +378,16 @@ public final class Avatar {
 		mode = BANNER_NONE;
 	}
 
-	private static final void loadExit() {
-		byte exit = Obstacles.bannerSlot;
-		if (exit == -1) {
+	private static final void loadBanner() {
+		byte slot = Obstacles.bannerSlot;
+		if (slot == -1) {
 			mode = BANNER_NONE;
 			return;
 		}
-		// exitTable gives the first and last message index for each exit slot. A value of -1 means
-		// there is no banner.
-		messageIndex = exitTable[exit][0];
-		lastMessageIndex = exitTable[exit][1];
+		// bannerTable gives the first and last message index for each banner slot. A value of -1
+		// means there is no banner.
+		messageIndex = bannerTable[slot][0];
+		lastMessageIndex = bannerTable[slot][1];
 		mode = BANNER_START;
 	}
 
@@ -455,7 +456,7 @@ public final class Avatar {
 		}
 	}
 
-	public static final void drawBanner() {
+	public static final void eraseBanner() {
 		if (mode == BANNER_NEXT || mode == BANNER_CLOSE) {
 			SpinWheelScreen.drawWheelImage(screenCenter - 60, bannerY, 130, 45);
 		}
@@ -483,7 +484,7 @@ public final class Avatar {
 			case BANNER_SHOWN: {
 				drawBannerFrame();
 				int textY = bannerY + 3;
-				// Each exit message is three consecutive text lines.
+				// Each banner message is three consecutive text lines.
 				int text = 65 + 3 * messageIndex;
 				for (int i = 0; i < 3; i++) {
 					if (SpinWheelScreen.isLineEmpty(text)) {

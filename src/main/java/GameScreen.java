@@ -697,7 +697,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         state = 7;
                     } else {
                         if(SpinWheelScreen.extraButtonY >= 0)
-                            Avatar.draw();
+                            Avatar.erase();
                         // The blink redraws only every 8th frame: shown when bit 3 of timer is
                         // clear and erased when it is set, so 8 frames on and 8 frames off.
                         if((timer & 7) == 0) {
@@ -1260,8 +1260,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if(SpinWheelScreen.isKeyPressed(5) && !Avatar.isBannerDone())
                         Avatar.dismissBanner();
 
-                    Avatar.draw();
-                    Avatar.drawBanner();
+                    Avatar.erase();
+                    Avatar.eraseBanner();
                     drawCursor();
 
                     // All three conditions must hold, so the level intro lasts at least 151 frames
@@ -1315,7 +1315,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     timer++;
 
                     Obstacles.erase();
-                    Avatar.draw();
+                    Avatar.erase();
                     Avatar.update();
                     LaneBoard.eraseBlocks();
                     LaneBoard.update();
@@ -1387,7 +1387,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      * stops the players → state 25.
                      */
                 {
-                    Avatar.draw();
+                    Avatar.erase();
                     Avatar.update();
                     LaneBoard.eraseBlocks();
                     HudRenderer.update();
@@ -1515,7 +1515,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      * (state 21).
                      */
                 {
-                    Avatar.draw();
+                    Avatar.erase();
                     Avatar.update();
 
                     if(timer < 70)
