@@ -1193,7 +1193,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     HudRenderer.setLevel(level);
                     HudRenderer.drawFrame();
-                    spawnInterval = HudRenderer.speed;
+                    spawnInterval = HudRenderer.spawnInterval;
 
                     SpinWheelScreen.fillContentRect(0, 0, SpinWheelScreen.screenWidth, SpinWheelScreen.contentHeight, 0);
                     LaneBoard.layout();

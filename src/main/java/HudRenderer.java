@@ -2,19 +2,19 @@ public final class HudRenderer {
 
 	private static boolean wideLayout;
 
-	private static int iconX1;
+	private static int healthLabelX;
 
-	private static int valueX1;
+	private static int healthValueX;
 
-	private static int iconX2;
+	private static int matchesLabelX;
 
-	private static int valueX2;
+	private static int matchesValueX;
 
-	private static int iconX3;
+	private static int levelLabelX;
 
-	private static int valueX3;
+	private static int levelValueX;
 
-	private static int wideIconX;
+	private static int scoreX;
 
 	private static int rowY;
 
@@ -36,23 +36,23 @@ public final class HudRenderer {
 
 	private static int blinkTimer;
 
-	public static int energy;
+	public static int matchesLeft;
 
 	public static int steps;
 
-	private static boolean livesDirty;
+	private static boolean matchesDirty;
 
-	private static int livesFrame;
+	private static int matchesFrame;
 
-	private static int livesTimer;
+	private static int matchesTimer;
 
 	private static int flashCount;
 
 	private static int level;
 
-	public static int speed;
+	public static int spawnInterval;
 
-	private static final int[] speedTable = {
+	private static final int[] spawnIntervals = {
 		75, 50, 40, 40, 35, 30, 20
 	};
 
@@ -69,12 +69,12 @@ public final class HudRenderer {
 		if (health < 20) {
 			health = 20;
 		}
-		energy = 4 + lvl;
+		matchesLeft = 4 + lvl;
 		int idx = 0;
 		switch (SpinWheelScreen.saveVersion) {
 		case 0:
 			health += 10;
-			energy -= 2;
+			matchesLeft -= 2;
 			idx = lvl / 2;
 			break;
 		case 1:
@@ -87,42 +87,42 @@ public final class HudRenderer {
 		default:
 			break;
 		}
-		int tableLen = speedTable.length;
+		int tableLen = spawnIntervals.length;
 		// Indexes past the table reuse its last entry, so high levels or save version 2 keep the
-		// slowest tick; idx is never negative for non-negative levels.
+		// shortest interval; idx is never negative for non-negative levels.
 		if (idx < tableLen) {
-			speed = speedTable[idx];
+			spawnInterval = spawnIntervals[idx];
 		} else {
-			speed = speedTable[tableLen - 1];
+			spawnInterval = spawnIntervals[tableLen - 1];
 		}
 		// Integer halving of both terms keeps the result near the table value but can drop one on
-		// odd speeds; 75 gives 37 + 37 = 74, 50 stays 50.
-		speed = speed / 2 + (speed * 10) / 20;
+		// odd intervals; 75 gives 37 + 37 = 74, 50 stays 50.
+		spawnInterval = spawnInterval / 2 + (spawnInterval * 10) / 20;
 		running = true;
 		healthTimer = 50;
 		healthFrame = 0;
-		livesFrame = 0;
+		matchesFrame = 0;
 		flashCount = 0;
 		// Screens taller than 278 get a 28-pixel top bar with the score line; otherwise the bar is
 		// 14 pixels and the score is never drawn.
 		wideLayout = SpinWheelScreen.screenHeight > 278;
-		iconX1 = (SpinWheelScreen.screenWidth / 2
+		healthLabelX = (SpinWheelScreen.screenWidth / 2
 				- SpinWheelScreen.textWidth(48, 1) - 2 - 17) / 2
 				- (3);
-		valueX1 = iconX1 + SpinWheelScreen.textWidth(48, 1) + 4;
+		healthValueX = healthLabelX + SpinWheelScreen.textWidth(48, 1) + 4;
 		if (wideLayout) {
 			rowY = 12;
 		} else {
 			rowY = -3;
 		}
 		bottomY = SpinWheelScreen.topOffset + SpinWheelScreen.contentHeight + 1;
-		iconX2 = SpinWheelScreen.screenWidth / 2 + (SpinWheelScreen.screenWidth
+		matchesLabelX = SpinWheelScreen.screenWidth / 2 + (SpinWheelScreen.screenWidth
 				/ 2 - SpinWheelScreen.textWidth(49, 1) - 2 - 17) / 2 - (3);
-		valueX2 = iconX2 + SpinWheelScreen.textWidth(49, 1) + 4;
-		iconX3 = SpinWheelScreen.screenWidth / 2 + (SpinWheelScreen.screenWidth
+		matchesValueX = matchesLabelX + SpinWheelScreen.textWidth(49, 1) + 4;
+		levelLabelX = SpinWheelScreen.screenWidth / 2 + (SpinWheelScreen.screenWidth
 				/ 2 - SpinWheelScreen.textWidth(50, 1) - 2 - 17) / 2 - (14);
-		valueX3 = iconX3 + SpinWheelScreen.textWidth(50, 1) + 12;
-		wideIconX = (SpinWheelScreen.screenWidth
+		levelValueX = levelLabelX + SpinWheelScreen.textWidth(50, 1) + 12;
+		scoreX = (SpinWheelScreen.screenWidth
 				+ SpinWheelScreen.textWidth(51, 1) + 68) >> 1;
 	}
 
@@ -138,22 +138,21 @@ public final class HudRenderer {
 		SpinWheelScreen.fillScreenRect(0, bottomY - 1,
 				SpinWheelScreen.screenWidth, 14, 63);
 		if (wideLayout) {
-			int labelTxt = 51;
-			SpinWheelScreen.drawTextLine(labelTxt,
+			SpinWheelScreen.drawTextLine(51,
 					(SpinWheelScreen.screenWidth - 68
-							- SpinWheelScreen.textWidth(labelTxt, 1)) >> 1,
+							- SpinWheelScreen.textWidth(51, 1)) >> 1,
 					0, 1);
 		}
-		SpinWheelScreen.drawTextLine(48, iconX1, rowY + 3, 1);
-		SpinWheelScreen.drawTextLine(49, iconX2, rowY + 3, 1);
-		SpinWheelScreen.drawTextLine(50, iconX3, bottomY, 1);
+		SpinWheelScreen.drawTextLine(48, healthLabelX, rowY + 3, 1);
+		SpinWheelScreen.drawTextLine(49, matchesLabelX, rowY + 3, 1);
+		SpinWheelScreen.drawTextLine(50, levelLabelX, bottomY, 1);
 		// Levels are counted from zero internally, so level 0 is shown as 1.
-		SpinWheelScreen.drawNumber(level + 1, valueX3, bottomY, 2, 0, true);
+		SpinWheelScreen.drawNumber(level + 1, levelValueX, bottomY, 2, 0, true);
 		scoreDirty = true;
 		healthDirty = true;
 		// Filling the bars erases every value, so all three are marked dirty to be redrawn on the
 		// next render.
-		livesDirty = true;
+		matchesDirty = true;
 	}
 
 	public static final void addScore(int points) {
@@ -162,12 +161,12 @@ public final class HudRenderer {
 	}
 
 	public static final void advance() {
-		if (energy > 0) {
-			energy--;
+		if (matchesLeft > 0) {
+			matchesLeft--;
 		}
 		steps++;
 		flashCount = 3;
-		livesTimer = 0;
+		matchesTimer = 0;
 	}
 
 	public static final void addHealth(int v) {
@@ -181,7 +180,7 @@ public final class HudRenderer {
 	}
 
 	public static final boolean isDepleted() {
-		if (energy == 0) {
+		if (matchesLeft == 0) {
 			return true;
 		} else {
 			return false;
@@ -193,7 +192,7 @@ public final class HudRenderer {
 	}
 
 	/**
-	 * Health drains by one every 51 updates while running, stopping at zero; the blink and energy
+	 * Health drains by one every 51 updates while running, stopping at zero; the blink and the matches
 	 * flash keep running after stop.
 	 */
 	public static final void update() {
@@ -226,17 +225,17 @@ public final class HudRenderer {
 		if (flashCount > 0) {
 			// Each flash is two toggles 6 updates apart, so advance's 3 flashes end with frame 0
 			// after 36 updates.
-			if (livesTimer == 0) {
-				livesTimer = 5;
-				if (livesFrame == 0) {
-					livesFrame = 2;
+			if (matchesTimer == 0) {
+				matchesTimer = 5;
+				if (matchesFrame == 0) {
+					matchesFrame = 2;
 				} else {
-					livesFrame = 0;
+					matchesFrame = 0;
 					flashCount--;
 				}
-				livesDirty = true;
+				matchesDirty = true;
 			} else {
-				livesTimer--;
+				matchesTimer--;
 			}
 		}
 	}
@@ -245,7 +244,7 @@ public final class HudRenderer {
 		if (wideLayout) {
 			if (scoreDirty) {
 				scoreDirty = false;
-				SpinWheelScreen.drawNumber(score, wideIconX + 3, 1, 6, 0, true);
+				SpinWheelScreen.drawNumber(score, scoreX + 3, 1, 6, 0, true);
 			}
 		}
 		if (healthDirty) {
@@ -255,13 +254,13 @@ public final class HudRenderer {
 				dispHp = 99;
 			}
 			healthDirty = false;
-			SpinWheelScreen.drawNumber(dispHp, valueX1 + 9, rowY + 3, 2,
+			SpinWheelScreen.drawNumber(dispHp, healthValueX + 9, rowY + 3, 2,
 					healthFrame, true);
 		}
-		if (livesDirty) {
-			livesDirty = false;
-			SpinWheelScreen.drawNumber(energy, valueX2 + 8, rowY + 3, 2,
-					livesFrame, true);
+		if (matchesDirty) {
+			matchesDirty = false;
+			SpinWheelScreen.drawNumber(matchesLeft, matchesValueX + 8, rowY + 3, 2,
+					matchesFrame, true);
 		}
 	}
 

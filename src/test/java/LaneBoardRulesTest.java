@@ -26,7 +26,7 @@ public class LaneBoardRulesTest {
         LaneBoard.dropBottom = 219;
         LaneBoard.reset();
         HudRenderer.health = 10;
-        HudRenderer.energy = 4;
+        HudRenderer.matchesLeft = 4;
     }
 
     private static void settle() {
@@ -48,7 +48,7 @@ public class LaneBoardRulesTest {
         top(0, 0, 2, 2, 2);
         assertEquals(50, HudRenderer.score);
         assertEquals(13, HudRenderer.health);
-        assertEquals(3, HudRenderer.energy);
+        assertEquals(3, HudRenderer.matchesLeft);
         assertEquals(1, HudRenderer.steps);
         // The matched blocks are gone: two more of the type make no match.
         top(0, 0, 2, 2);
@@ -59,7 +59,7 @@ public class LaneBoardRulesTest {
         }
         settle();
         assertEquals(100, HudRenderer.score);
-        assertEquals(2, HudRenderer.energy);
+        assertEquals(2, HudRenderer.matchesLeft);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class LaneBoardRulesTest {
         top(1, 1, 0);
         top(1, 0, 0, 0);
         assertEquals(0, HudRenderer.score);
-        assertEquals(4, HudRenderer.energy);
+        assertEquals(4, HudRenderer.matchesLeft);
     }
 
     @Test

@@ -27,12 +27,12 @@ public class PageHudAndSaveRulesTest {
         assertEquals(90, SpinWheelScreen.drawParagraph(false, 84, 0));
     }
 
-    private static void level(int saveVersion, int level, int health, int energy, int speed) {
+    private static void level(int saveVersion, int level, int health, int matchesLeft, int spawnInterval) {
         SpinWheelScreen.saveVersion = saveVersion;
         HudRenderer.setLevel(level);
         assertEquals(health, HudRenderer.health);
-        assertEquals(energy, HudRenderer.energy);
-        assertEquals(speed, HudRenderer.speed);
+        assertEquals(matchesLeft, HudRenderer.matchesLeft);
+        assertEquals(spawnInterval, HudRenderer.spawnInterval);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class PlayTest {
         // Two matches are left to the level's goal. Each colour goes to an end of its own (types 0
         // and 1 to the top and bottom of the left lane, 2 to the top of the right one), so the
         // third block of a colour matches.
-        HudRenderer.energy = 2;
+        HudRenderer.matchesLeft = 2;
         int healthBefore = 0;
         for (int sent = 0; sent < 7 && HudRenderer.steps == 0; sent++) {
             int item = Phone.waitForHeldItem();
@@ -36,15 +36,15 @@ public class PlayTest {
         assertEquals(1, HudRenderer.steps);
         assertEquals(50, HudRenderer.score);
         assertTrue(HudRenderer.health >= healthBefore + 2);
-        assertEquals(1, HudRenderer.energy);
+        assertEquals(1, HudRenderer.matchesLeft);
 
         // The goal is reached while the avatar stays at an item: it takes no more, that one is let
         // go with no key pressed, the rest fall away, the level bonus is paid and the next level
         // starts with its own banner.
         Phone.waitForHeldItem();
-        HudRenderer.energy = 0;
+        HudRenderer.matchesLeft = 0;
         assertTrue("level bonus", Phone.waitFor(20, () -> HudRenderer.score > 50));
         assertEquals(50 + 1000 + 100 * HudRenderer.health, HudRenderer.score);
-        assertTrue("next level", Phone.waitFor(10, () -> Obstacles.bannerSlot == 1 && HudRenderer.energy == 5));
+        assertTrue("next level", Phone.waitFor(10, () -> Obstacles.bannerSlot == 1 && HudRenderer.matchesLeft == 5));
     }
 }
