@@ -314,8 +314,8 @@ public final class Avatar {
 			case LANDED:
 			case RISE_OUT: {
 				int frame = (frameTimer == 3) ? 1 : frameTimer;
-				SpinWheelScreen.drawWheelImage(screenX + frameOffsets[0][frame], screenY + 48 - 5, 8, 8);
-				SpinWheelScreen.drawWheelImage(screenX + frameOffsets[1][frame], screenY + 48 - 5, 8, 8);
+				SpinWheelScreen.drawLevelImage(screenX + frameOffsets[0][frame], screenY + 48 - 5, 8, 8);
+				SpinWheelScreen.drawLevelImage(screenX + frameOffsets[1][frame], screenY + 48 - 5, 8, 8);
 				break;
 			}
 			case AT_TARGET:
@@ -329,7 +329,7 @@ public final class Avatar {
 			default:
 				return;
 		}
-		SpinWheelScreen.drawWheelImage(screenX, screenY, 48, 48);
+		SpinWheelScreen.drawLevelImage(screenX, screenY, 48, 48);
 	}
 
 	public static final void drawFrame() {
@@ -458,7 +458,7 @@ public final class Avatar {
 
 	public static final void eraseBanner() {
 		if (mode == BANNER_NEXT || mode == BANNER_CLOSE) {
-			SpinWheelScreen.drawWheelImage(screenCenter - 60, bannerY, 130, 45);
+			SpinWheelScreen.drawLevelImage(screenCenter - 60, bannerY, 130, 45);
 		}
 	}
 

@@ -522,7 +522,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             SpinWheelScreen.loadTextPage(page);
                             // The x of text line 9 is stored once here and then used by the title
                             // screen.
-                            SpinWheelScreen.reserved = SpinWheelScreen.centerX(SpinWheelScreen.textWidth(9, -1));
+                            SpinWheelScreen.titleTextX = SpinWheelScreen.centerX(SpinWheelScreen.textWidth(9, -1));
 
                             initLayout();
                             initBar();
@@ -647,7 +647,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     /*
                      * State 5 — title screen set-up.
                      * Starts the music, draws the background image between two
-                     * lines and frees it; when extraButtonY is set, the avatar
+                     * lines and frees it; when titleAvatarY is set, the avatar
                      * leaps in.  Then state 6.
                      */
                 {
@@ -666,18 +666,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     SpinWheelScreen.fillScreenRect(0, SpinWheelScreen.margin + 160, SpinWheelScreen.screenWidth, 1, 0);
                     SpinWheelScreen.freeBackgroundImage();
 
-                    if(SpinWheelScreen.extraButtonY >= 0)
+                    if(SpinWheelScreen.titleAvatarY >= 0)
                     {
                         SpinWheelScreen.loadIconImage();
 
                         Avatar.resetHomeX(0);
 
                         int avatarX = SpinWheelScreen.centerX(82);
-                        Avatar.enterLeap(avatarX, SpinWheelScreen.extraButtonY);
+                        Avatar.enterLeap(avatarX, SpinWheelScreen.titleAvatarY);
                         // The line and icon positions are taken from the avatar's x, so moving the
                         // avatar moves them too.
-                        SpinWheelScreen.fillScreenRect(avatarX + 34, SpinWheelScreen.rightColumnX + 12, 45, 1, 0);
-                        SpinWheelScreen.drawImageRegion(SpinWheelScreen.iconImage, avatarX + 44, SpinWheelScreen.rightColumnX + 12, 6, 6, 109, 28);
+                        SpinWheelScreen.fillScreenRect(avatarX + 34, SpinWheelScreen.titleTextY + 12, 45, 1, 0);
+                        SpinWheelScreen.drawImageRegion(SpinWheelScreen.iconImage, avatarX + 44, SpinWheelScreen.titleTextY + 12, 6, 6, 109, 28);
                     }
 
                     timer = 0;
@@ -696,18 +696,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         SpinWheelScreen.freeIconImage();
                         state = 7;
                     } else {
-                        if(SpinWheelScreen.extraButtonY >= 0)
+                        if(SpinWheelScreen.titleAvatarY >= 0)
                             Avatar.erase();
                         // The blink redraws only every 8th frame: shown when bit 3 of timer is
                         // clear and erased when it is set, so 8 frames on and 8 frames off.
                         if((timer & 7) == 0) {
                             if((timer & 8) == 0) {
-                                SpinWheelScreen.drawTextLine(9, SpinWheelScreen.reserved, SpinWheelScreen.rightColumnX, -1);
+                                SpinWheelScreen.drawTextLine(9, SpinWheelScreen.titleTextX, SpinWheelScreen.titleTextY, -1);
                             } else
-                                SpinWheelScreen.fillScreenRect(0,  SpinWheelScreen.rightColumnX, SpinWheelScreen.screenWidth, 10, 0xFFFFFF);
+                                SpinWheelScreen.fillScreenRect(0,  SpinWheelScreen.titleTextY, SpinWheelScreen.screenWidth, 10, 0xFFFFFF);
                         }
 
-                        if(SpinWheelScreen.extraButtonY >= 0)
+                        if(SpinWheelScreen.titleAvatarY >= 0)
                         {
                             Avatar.update();
                             Avatar.drawFrame();
@@ -720,15 +720,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 7:
                     /*
                      * State 7 — builds the main menu.
-                     * Draws the frame from the wheel image and opens
+                     * Draws the frame from the level image and opens
                      * levelData[1] with the current sound setting.
                      */
                 {
                     SpinWheelScreen.fillScreenRect(0, 0, SpinWheelScreen.screenWidth, SpinWheelScreen.screenHeight, 0xFFFFFF);
 
-                    SpinWheelScreen.loadWheelImage();
+                    SpinWheelScreen.loadLevelImage();
                     drawFrame();
-                    SpinWheelScreen.freeWheelImage();
+                    SpinWheelScreen.freeLevelImage();
 
                     menu = new Menu();
                     menu.load(levelData[1], 8);
@@ -861,13 +861,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     {
                         menu.load(levelData[3], 6);
 
-                        // saveVersion is used as an index into the save arrays, so it must stay
+                        // gameMode is used as an index into the save arrays, so it must stay
                         // inside their bounds.
-                        int slot = SpinWheelScreen.saveVersion;
+                        int slot = SpinWheelScreen.gameMode;
 
                         menu.setItem(1, slot + 1, false);
-                        menu.setStat(2, SpinWheelScreen.playCounts[slot]);
-                        menu.setStat(3, SpinWheelScreen.unlockLevels[slot]);
+                        menu.setStat(2, SpinWheelScreen.bestSteps[slot]);
+                        menu.setStat(3, SpinWheelScreen.bestLevels[slot]);
                         menu.setStat(4, SpinWheelScreen.bestScores[slot]);
 
                         state = 15;
@@ -887,7 +887,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     {
                         menu.load(levelData[4], 6);
 
-                        menu.setItem(1, SpinWheelScreen.saveVersion + 1, true);
+                        menu.setItem(1, SpinWheelScreen.gameMode + 1, true);
                         menu.setItem(2, SpinWheelScreen.soundEnabled + 1, false);
                         selection = 1;
                         state = 16;
@@ -1022,7 +1022,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             {
                             case 1:
                                 menu.choose(selection);
-                                SpinWheelScreen.saveVersion = menu.getValue(selection) - 1;
+                                SpinWheelScreen.gameMode = menu.getValue(selection) - 1;
                                 break;
 
                             case 3:
@@ -1189,7 +1189,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      * intro in state 22.
                      */
                 {
-                    SpinWheelScreen.loadWheelImage();
+                    SpinWheelScreen.loadLevelImage();
 
                     HudRenderer.setLevel(level);
                     HudRenderer.drawFrame();
@@ -1248,7 +1248,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // Example: timer 10 and speed 16 gives depth 80.
                             if((depth = timer * speed >> 1) >= SpinWheelScreen.contentHeight)
                                 revealed++;
-                            SpinWheelScreen.drawWheelImage(column << 1,  depth, 2, (speed >> 1) + 1);
+                            SpinWheelScreen.drawLevelImage(column << 1,  depth, 2, (speed >> 1) + 1);
                         }
 
                         // The reveal is done only when every two-pixel column has reached the play
@@ -1369,11 +1369,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     HudRenderer.render();
 
-                    // The wheel image is freed before the pause menu is built; state 31 loads it
+                    // The level image is freed before the pause menu is built; state 31 loads it
                     // again before returning to play.
                     if(fastForward)
                     {
-                        SpinWheelScreen.freeWheelImage();
+                        SpinWheelScreen.freeLevelImage();
                         state = 29;
                     }
                     break;
@@ -1410,7 +1410,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     HudRenderer.render();
                     if(timer == 100)
                     {
-                        SpinWheelScreen.freeWheelImage();
+                        SpinWheelScreen.freeLevelImage();
                         SpinWheelScreen.freeIconImage();
                         SpinWheelScreen.stopAllPlayers();
 
@@ -1437,15 +1437,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Example: a height of 208 finishes after 53 frames.
                     if(timer > SpinWheelScreen.screenHeight >> 1)
                     {
-                        int slot = SpinWheelScreen.saveVersion;
+                        int slot = SpinWheelScreen.gameMode;
                         // Only a strictly higher score replaces the slot's record; a tie leaves it
                         // and its level and step count as they were.
                         if(HudRenderer.score > SpinWheelScreen.bestScores[slot])
                         {
                             newRecord = true;
                             SpinWheelScreen.bestScores[slot] = HudRenderer.score;
-                            SpinWheelScreen.unlockLevels[slot] = level + 1;
-                            SpinWheelScreen.playCounts[slot] = HudRenderer.steps;
+                            SpinWheelScreen.bestLevels[slot] = level + 1;
+                            SpinWheelScreen.bestSteps[slot] = HudRenderer.steps;
                         } else
                         {
                             newRecord = false;
@@ -1463,14 +1463,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 {
                     SpinWheelScreen.fillScreenRect(0, 0, SpinWheelScreen.screenWidth, SpinWheelScreen.screenHeight, 16777215);
 
-                    SpinWheelScreen.loadWheelImage();
+                    SpinWheelScreen.loadLevelImage();
                     drawFrame();
-                    SpinWheelScreen.freeWheelImage();
+                    SpinWheelScreen.freeLevelImage();
 
                     menu = new Menu();
                     menu.load(levelData[7], 6);
 
-                    menu.setItem(1, SpinWheelScreen.saveVersion + 1, false);
+                    menu.setItem(1, SpinWheelScreen.gameMode + 1, false);
                     menu.setStat(2, HudRenderer.steps);
                     menu.setStat(3, level + 1);
                     menu.setStat(4, HudRenderer.score);
@@ -1556,7 +1556,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         level++;
 
                         SpinWheelScreen.restoreRandom();
-                        SpinWheelScreen.advanceFrame();
+                        SpinWheelScreen.nextLevelImage();
 
                         state = 21;
                     } else
@@ -1575,9 +1575,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     SpinWheelScreen.freeIconImage();
                     SpinWheelScreen.fillScreenRect(0, 0, SpinWheelScreen.screenWidth, SpinWheelScreen.screenHeight, 16777215);
 
-                    SpinWheelScreen.loadWheelImage();
+                    SpinWheelScreen.loadLevelImage();
                     drawFrame();
-                    SpinWheelScreen.freeWheelImage();
+                    SpinWheelScreen.freeLevelImage();
 
                     menu = new Menu();
                     menu.load(levelData[6], 6);
@@ -1674,10 +1674,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // The font image is freed and loaded again after the game images, in that
                         // order.
                         SpinWheelScreen.freeFontImage();
-                        SpinWheelScreen.loadWheelImage();
+                        SpinWheelScreen.loadLevelImage();
                         SpinWheelScreen.loadIconImage();
                         LaneBoard.buildBackground();
-                        SpinWheelScreen.drawWheelImage(0, 0, SpinWheelScreen.screenWidth, SpinWheelScreen.contentHeight);
+                        SpinWheelScreen.drawLevelImage(0, 0, SpinWheelScreen.screenWidth, SpinWheelScreen.contentHeight);
 
                         SpinWheelScreen.loadFontImage();
                         HudRenderer.drawFrame();
@@ -1700,9 +1700,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     menu.draw();
                     if(menu.isFinished())
                     {
-                        // The game images are freed before the main menu loads the wheel image
+                        // The game images are freed before the main menu loads the level image
                         // again.
-                        SpinWheelScreen.freeWheelImage();
+                        SpinWheelScreen.freeLevelImage();
                         SpinWheelScreen.freeIconImage();
                         menu = null;
                         state = 7;
@@ -1841,7 +1841,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final void initCursor()
     {
-        blinkIndex = SpinWheelScreen.measureTextHeight(54, -1);
+        blinkIndex = SpinWheelScreen.tileTextWidth(54, -1);
         blinkImage = SpinWheelScreen.centerX(blinkIndex);
         blinkState = 0;
     }
@@ -1868,7 +1868,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The background is put back over the text first so each new random style draws on a clean
         // area.
         if(blinkState == 1 || blinkState == 2)
-            SpinWheelScreen.drawWheelImage(blinkImage, 20, blinkIndex, 13);
+            SpinWheelScreen.drawLevelImage(blinkImage, 20, blinkIndex, 13);
     }
 
     /**
@@ -1973,7 +1973,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final void drawListFrame()
     {
-        SpinWheelScreen.drawWheelImage(listX, listY - 1,
+        SpinWheelScreen.drawLevelImage(listX, listY - 1,
             12 * listSize + 21 + 9, 14);
     }
 
@@ -2027,15 +2027,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // ─────────────────────────────────────────────────────────────────────────
 
     /**
-     * Draws the menu frame from the wheel image at (2, 2) and clears its
+     * Draws the menu frame from the level image at (2, 2) and clears its
      * four corner pixels to white.
      */
     private static void drawFrame()
     {
-        // The frame is copied from the same coordinates in the wheel image, so that image must
+        // The frame is copied from the same coordinates in the level image, so that image must
         // already be loaded when this is called; every caller loads it just before and frees it
         // just after.
-        SpinWheelScreen.drawImageRegion(SpinWheelScreen.wheelImage,
+        SpinWheelScreen.drawImageRegion(SpinWheelScreen.levelImage,
             2, 2,
             SpinWheelScreen.screenWidth - 4, SpinWheelScreen.bottomRowY,
             2, 2);

@@ -63,7 +63,7 @@ public final class HudRenderer {
 
 	public static final void setLevel(int lvl) {
 		level = lvl;
-		// Health falls by 2 per level and is floored at 20 from level 15 on; the save-version
+		// Health falls by 2 per level and is floored at 20 from level 15 on; the mode
 		// bonus below is added after the floor.
 		health = 50 - lvl * 2;
 		if (health < 20) {
@@ -71,7 +71,7 @@ public final class HudRenderer {
 		}
 		matchesLeft = 4 + lvl;
 		int idx = 0;
-		switch (SpinWheelScreen.saveVersion) {
+		switch (SpinWheelScreen.gameMode) {
 		case 0:
 			health += 10;
 			matchesLeft -= 2;
@@ -88,7 +88,7 @@ public final class HudRenderer {
 			break;
 		}
 		int tableLen = spawnIntervals.length;
-		// Indexes past the table reuse its last entry, so high levels or save version 2 keep the
+		// Indexes past the table reuse its last entry, so high levels or mode 2 keep the
 		// shortest interval; idx is never negative for non-negative levels.
 		if (idx < tableLen) {
 			spawnInterval = spawnIntervals[idx];

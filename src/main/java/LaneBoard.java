@@ -371,14 +371,14 @@ public final class LaneBoard {
 			if (laneState[lane] == CLEAR) {
 				for (int i = 0; i < maxVisibleBlocks; i++) {
 					if (liveBlockTypes[lane][i] != -1 && liveBlockMarks[lane][i] == MARK_NORMAL) {
-						SpinWheelScreen.drawWheelImage(liveBlockX[lane][i] >> 6, liveBlockY[lane][i] >> 6, 28, 21);
+						SpinWheelScreen.drawLevelImage(liveBlockX[lane][i] >> 6, liveBlockY[lane][i] >> 6, 28, 21);
 					}
 				}
 				continue;
 			}
 			for (int i = 0; i < liveBlockCount[lane]; i++) {
 				if (liveBlockMarks[lane][i] == MARK_NORMAL || liveBlockMarks[lane][i] == MARK_FADE) {
-					SpinWheelScreen.drawWheelImage(liveBlockX[lane][i], liveBlockY[lane][i], 28, 21);
+					SpinWheelScreen.drawLevelImage(liveBlockX[lane][i], liveBlockY[lane][i], 28, 21);
 				}
 			}
 		}
@@ -387,17 +387,17 @@ public final class LaneBoard {
 	public static final void drawLanes() {
 		for (int lane = 0; lane < 2; lane++) {
 			if (queuedTopCount[lane] > 0) {
-				SpinWheelScreen.drawMenuIcon(queuedTopFlags[lane][0], queuedTopTypes[lane][0], originX[lane], dropTop - 20);
+				SpinWheelScreen.drawBlock(queuedTopFlags[lane][0], queuedTopTypes[lane][0], originX[lane], dropTop - 20);
 			}
 			if (queuedBottomCount[lane] > 0) {
-				SpinWheelScreen.drawMenuIcon(queuedBottomFlags[lane][0], queuedBottomTypes[lane][0], originX[lane], dropBottom + 1);
+				SpinWheelScreen.drawBlock(queuedBottomFlags[lane][0], queuedBottomTypes[lane][0], originX[lane], dropBottom + 1);
 			}
 			if (laneState[lane] == CLEAR) {
 				for (int i = 0; i < maxVisibleBlocks; i++) {
 					if (liveBlockTypes[lane][i] == -1) {
 						continue;
 					}
-					SpinWheelScreen.drawMenuIcon(liveBlockFlags[lane][i], liveBlockTypes[lane][i], liveBlockX[lane][i] >> 6, liveBlockY[lane][i] >> 6);
+					SpinWheelScreen.drawBlock(liveBlockFlags[lane][i], liveBlockTypes[lane][i], liveBlockX[lane][i] >> 6, liveBlockY[lane][i] >> 6);
 				}
 				continue;
 			}
@@ -405,7 +405,7 @@ public final class LaneBoard {
 				if (liveBlockMarks[lane][i] == MARK_FADE) {
 					continue;
 				}
-				SpinWheelScreen.drawMenuIcon(liveBlockFlags[lane][i], liveBlockTypes[lane][i], liveBlockX[lane][i], liveBlockY[lane][i]);
+				SpinWheelScreen.drawBlock(liveBlockFlags[lane][i], liveBlockTypes[lane][i], liveBlockX[lane][i], liveBlockY[lane][i]);
 				if (liveBlockMarks[lane][i] == MARK_MATCH) {
 					SpinWheelScreen.fillContentRect(liveBlockX[lane][i], liveBlockY[lane][i] + effectTimer[lane], 27, 20 - (effectTimer[lane] << 1), 0x00FFFF00);
 				}
@@ -430,7 +430,7 @@ public final class LaneBoard {
 		int laneBottom = (320 - SpinWheelScreen.contentHeight) / 2 + dropBottom;
 		Image image = Image.createImage(240, 320);
 		Graphics graphics = image.getGraphics();
-		graphics.drawImage(SpinWheelScreen.wheelImage, 0, 21, 0);
+		graphics.drawImage(SpinWheelScreen.levelImage, 0, 21, 0);
 		for (int row = 0; row < maxVisibleBlocks; row++) {
 			graphics.setClip(leftX - 1, laneTop + row * 20, 31, 20);
 			// Clipping limits each draw to one 31x20 row slot, so only that part of iconImage is
@@ -445,9 +445,9 @@ public final class LaneBoard {
 		graphics.drawLine(rightX - 1, laneTop, rightX - 1 + 29, laneTop);
 		graphics.drawLine(leftX - 1, laneBottom, leftX - 1 + 29, laneBottom);
 		graphics.drawLine(rightX - 1, laneBottom, rightX - 1 + 29, laneBottom);
-		// The composited background replaces wheelImage, so calling this method again layers onto
+		// The composited background replaces levelImage, so calling this method again layers onto
 		// the previous result.
-		SpinWheelScreen.wheelImage = image;
+		SpinWheelScreen.levelImage = image;
 		System.gc();
 	}
 }

@@ -94,7 +94,7 @@ public final class Obstacles {
 	public static final void erase() {
 		for (int i = 0; i < MAX_ITEMS; i++) {
 			if (itemState[i] != FREE) {
-				SpinWheelScreen.drawWheelImage(itemX[i] >> 6, itemY[i] >> 6, 28, 20);
+				SpinWheelScreen.drawLevelImage(itemX[i] >> 6, itemY[i] >> 6, 28, 20);
 			}
 		}
 	}
@@ -151,7 +151,7 @@ public final class Obstacles {
 	public static final void draw() {
 		for (int i = 0; i < MAX_ITEMS; i++) {
 			if ((itemState[i] == FALLING || itemState[i] == LOOSE) && grip[i] == 0) {
-				SpinWheelScreen.drawMenuIcon(itemFlag[i], itemType[i], itemX[i] >> 6, itemY[i] >> 6);
+				SpinWheelScreen.drawBlock(itemFlag[i], itemType[i], itemX[i] >> 6, itemY[i] >> 6);
 			}
 		}
 	}
@@ -160,7 +160,7 @@ public final class Obstacles {
 	public static final void drawLayers() {
 		for (int i = 0; i < MAX_ITEMS; i++) {
 			if (itemState[i] == FLYING || itemState[i] != FREE && grip[i] > 0) {
-				SpinWheelScreen.drawMenuIcon(itemFlag[i], itemType[i], itemX[i] >> 6, itemY[i] >> 6);
+				SpinWheelScreen.drawBlock(itemFlag[i], itemType[i], itemX[i] >> 6, itemY[i] >> 6);
 			}
 		}
 	}

@@ -28,9 +28,9 @@ public final class SpinWheelScreen {
     public static int offsetX;
     public static int offsetY;
     public static int margin;
-    public static int reserved;
-    public static int rightColumnX;
-    public static int extraButtonY;
+    public static int titleTextX;
+    public static int titleTextY;
+    public static int titleAvatarY;
     public static int bottomRowY;
     public static int menuY;
     public static int menuTextY;
@@ -41,11 +41,11 @@ public final class SpinWheelScreen {
     public static Image smallFontImage = null;
     public static Image backgroundImage = null;
     public static Image iconImage = null;
-    public static Image wheelImage = null;
+    public static Image levelImage = null;
     private static GameScreen host;
     private static Graphics graphics;
-    private static int frameCount = 4;
-    private static int frameIndex = 0;
+    private static int levelImageCount = 4;
+    private static int levelImageIndex = 0;
     private static byte[] textData = new byte[2048];
     private static int[] textOffsets = new int[86];
     private static final byte[] charWidths = new byte[]{5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5,
@@ -62,11 +62,11 @@ public final class SpinWheelScreen {
     private static boolean keyPressedLastFrame;
     private static boolean[] keyDown = new boolean[12];
     private static int[] keyState = new int[12];
-    public static int saveVersion;
+    public static int gameMode;
     public static int soundEnabled;
     public static int[] bestScores = new int[3];
-    public static int[] unlockLevels = new int[3];
-    public static int[] playCounts = new int[3];
+    public static int[] bestLevels = new int[3];
+    public static int[] bestSteps = new int[3];
     private static RecordStore recordStore;
     private static Player effectPlayerA;
     private static Player effectPlayerB;
@@ -168,34 +168,35 @@ public final class SpinWheelScreen {
 
     }
 
-    public static void advanceFrame() {
-        frameIndex = (frameIndex + 1) % frameCount;
+    public static void nextLevelImage() {
+        levelImageIndex = (levelImageIndex + 1) % levelImageCount;
     }
 
     /**
-     * The file is chosen by frameIndex, which advanceFrame cycles through 0..frameCount-1. The
-     * default branch is reachable only if frameIndex is outside that range.
+     * The file is chosen by levelImageIndex, which nextLevelImage cycles through
+     * 0..levelImageCount-1. The default branch is reachable only if levelImageIndex is outside
+     * that range.
      */
-    public static final void loadWheelImage() {
-        wheelImage = null;
+    public static final void loadLevelImage() {
+        levelImage = null;
         System.gc();
 
         try {
-            switch (frameIndex % frameCount) {
+            switch (levelImageIndex % levelImageCount) {
                 case 0:
-                    wheelImage = Image.createImage("/b4.png");
+                    levelImage = Image.createImage("/b4.png");
                     break;
                 case 1:
-                    wheelImage = Image.createImage("/b5.png");
+                    levelImage = Image.createImage("/b5.png");
                     break;
                 case 2:
-                    wheelImage = Image.createImage("/b6.png");
+                    levelImage = Image.createImage("/b6.png");
                     break;
                 case 3:
-                    wheelImage = Image.createImage("/b7.png");
+                    levelImage = Image.createImage("/b7.png");
                     break;
                 default:
-                    wheelImage = Image.createImage("/b4.png");
+                    levelImage = Image.createImage("/b4.png");
             }
         } catch (Exception e) {
         }
@@ -222,8 +223,8 @@ public final class SpinWheelScreen {
         System.gc();
     }
 
-    public static final void freeWheelImage() {
-        wheelImage = null;
+    public static final void freeLevelImage() {
+        levelImage = null;
         System.gc();
     }
 
@@ -232,7 +233,7 @@ public final class SpinWheelScreen {
         smallFontImage = null;
         backgroundImage = null;
         iconImage = null;
-        wheelImage = null;
+        levelImage = null;
         System.gc();
     }
 
@@ -274,12 +275,12 @@ public final class SpinWheelScreen {
         offsetX = (240 - screenWidth) / 2;
         offsetY = (320 - contentHeight) / 2;
         margin = 2;
-        rightColumnX = margin + 160 + 5;
-        // On screens shorter than 235, -1 marks that there is no extra button row.
+        titleTextY = margin + 160 + 5;
+        // On screens shorter than 235, -1 marks that the title screen has no room for the avatar.
         if (screenHeight >= 235) {
-            extraButtonY = rightColumnX + 20 - topOffset;
+            titleAvatarY = titleTextY + 20 - topOffset;
         } else {
-            extraButtonY = -1;
+            titleAvatarY = -1;
         }
 
         menuY = screenHeight - 88;
@@ -332,7 +333,7 @@ public final class SpinWheelScreen {
      * follows the clamped x and y plus offsetX/offsetY, so the background stays aligned while it
      * is clipped.
      */
-    public static final void drawWheelImage(int x, int y, int width, int height) {
+    public static final void drawLevelImage(int x, int y, int width, int height) {
         if (x < 0) {
             width += x;
             x = 0;
@@ -352,7 +353,7 @@ public final class SpinWheelScreen {
         }
 
         if (width > 0 && height > 0) {
-            drawImageRegion(wheelImage, x, y + topOffset, width, height, x + offsetX, y + offsetY);
+            drawImageRegion(levelImage, x, y + topOffset, width, height, x + offsetX, y + offsetY);
         }
     }
 
@@ -556,7 +557,7 @@ public final class SpinWheelScreen {
      * Uses the 13-pixel tile pitch per character, with spacing added to each one, including the
      * last.
      */
-    public static final int measureTextHeight(int line, int spacing) {
+    public static final int tileTextWidth(int line, int spacing) {
         return (13 + spacing) * textLength(line);
     }
 
@@ -808,7 +809,7 @@ public final class SpinWheelScreen {
         return 6 * digits + 1;
     }
 
-    public static final void drawMenuIcon(int type, int index, int x, int y) {
+    public static final void drawBlock(int type, int index, int x, int y) {
         switch (type) {
             case 0:
                 drawContentImage(iconImage, x, y, 28, 20, 240 + 27 * index, 80);
@@ -889,15 +890,15 @@ public final class SpinWheelScreen {
     }
 
     private static final void setDefaults() {
-        saveVersion = 1;
+        gameMode = 1;
         soundEnabled = 1;
     }
 
     public static final void resetSaveData() {
         for (int i = 0; i < 3; ++i) {
             bestScores[i] = 0;
-            unlockLevels[i] = 1;
-            playCounts[i] = 0;
+            bestLevels[i] = 1;
+            bestSteps[i] = 0;
         }
 
     }
@@ -911,13 +912,13 @@ public final class SpinWheelScreen {
         DataOutputStream out = new DataOutputStream(bytes);
 
         try {
-            out.writeInt(saveVersion);
+            out.writeInt(gameMode);
             out.writeInt(soundEnabled);
 
             for (int i = 0; i < 3; ++i) {
                 out.writeInt(bestScores[i]);
-                out.writeInt(unlockLevels[i]);
-                out.writeInt(playCounts[i]);
+                out.writeInt(bestLevels[i]);
+                out.writeInt(bestSteps[i]);
             }
 
             out.flush();
@@ -957,13 +958,13 @@ public final class SpinWheelScreen {
         try {
             byte[] data = recordStore.getRecord(1);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
-            saveVersion = in.readInt();
+            gameMode = in.readInt();
             soundEnabled = in.readInt();
 
             for (int i = 0; i < 3; ++i) {
                 bestScores[i] = in.readInt();
-                unlockLevels[i] = in.readInt();
-                playCounts[i] = in.readInt();
+                bestLevels[i] = in.readInt();
+                bestSteps[i] = in.readInt();
             }
         } catch (Exception e) {
         }

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class ExitTest {
 
-    // The save record: saveVersion, soundEnabled, then best score, level and steps of each mode.
+    // The save record: gameMode, soundEnabled, then best score, level and steps of each mode.
     private static int saved(int index) throws Exception {
         RecordStore store = RecordStore.openRecordStore("nwtdldata", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));

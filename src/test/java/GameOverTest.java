@@ -16,8 +16,8 @@ public class GameOverTest {
         assertTrue("result screen", Phone.waitFor(25, () -> Phone.menuOpen() && Phone.pixel(100, 100) != 0xFFFFFF));
         Phone.sleep(60);
         assertEquals(777, SpinWheelScreen.bestScores[1]);
-        assertEquals(1, SpinWheelScreen.unlockLevels[1]);
-        assertEquals(0, SpinWheelScreen.playCounts[1]);
+        assertEquals(1, SpinWheelScreen.bestLevels[1]);
+        assertEquals(0, SpinWheelScreen.bestSteps[1]);
         assertEquals(0, SpinWheelScreen.bestScores[0]);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("title screen", Phone.waitFor(3, () -> Phone.pixel(100, 50) == 0x3060A0));

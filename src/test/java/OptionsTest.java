@@ -19,9 +19,9 @@ public class OptionsTest {
         Phone.press('5');
         assertTrue("options", Phone.waitFor(2, () -> Phone.menuOpen() && Phone.highlightedRow() == 1));
         Phone.sleep(60);
-        assertEquals(1, SpinWheelScreen.saveVersion);
+        assertEquals(1, SpinWheelScreen.gameMode);
         Phone.press('5');
-        assertEquals(2, SpinWheelScreen.saveVersion);
+        assertEquals(2, SpinWheelScreen.gameMode);
 
         SpinWheelScreen.bestScores[2] = 1234;
         Phone.press('8');
@@ -36,7 +36,7 @@ public class OptionsTest {
         Phone.press('8');
         Phone.press('5');
         assertArrayEquals(new int[] {0, 0, 0}, SpinWheelScreen.bestScores);
-        assertArrayEquals(new int[] {1, 1, 1}, SpinWheelScreen.unlockLevels);
+        assertArrayEquals(new int[] {1, 1, 1}, SpinWheelScreen.bestLevels);
         Phone.press('2');
         Phone.press('5');
         assertTrue("statistics after reset", Phone.waitFor(2, () -> Phone.menuOpen() && scoreDigitPixel() == 0xFFFFFF));

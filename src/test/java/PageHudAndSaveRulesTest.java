@@ -27,8 +27,8 @@ public class PageHudAndSaveRulesTest {
         assertEquals(90, SpinWheelScreen.drawParagraph(false, 84, 0));
     }
 
-    private static void level(int saveVersion, int level, int health, int matchesLeft, int spawnInterval) {
-        SpinWheelScreen.saveVersion = saveVersion;
+    private static void level(int mode, int level, int health, int matchesLeft, int spawnInterval) {
+        SpinWheelScreen.gameMode = mode;
         HudRenderer.setLevel(level);
         assertEquals(health, HudRenderer.health);
         assertEquals(matchesLeft, HudRenderer.matchesLeft);
@@ -41,12 +41,12 @@ public class PageHudAndSaveRulesTest {
         level(1, 3, 49, 7, 40);
         level(2, 3, 44, 7, 20);
         level(1, 20, 25, 24, 20);
-        SpinWheelScreen.saveVersion = 1;
+        SpinWheelScreen.gameMode = 1;
     }
 
     @Test
     public void healthDrainsOnceInFiftyOneFramesUntilTheHudStops() {
-        SpinWheelScreen.saveVersion = 1;
+        SpinWheelScreen.gameMode = 1;
         HudRenderer.setLevel(0);
         for (int i = 0; i < 50; i++) {
             HudRenderer.update();
@@ -63,22 +63,22 @@ public class PageHudAndSaveRulesTest {
 
     @Test
     public void theSaveRecordComesBackAsItWasSaved() {
-        SpinWheelScreen.saveVersion = 2;
+        SpinWheelScreen.gameMode = 2;
         SpinWheelScreen.soundEnabled = 0;
         for (int i = 0; i < 3; i++) {
             SpinWheelScreen.bestScores[i] = 100 + i;
-            SpinWheelScreen.unlockLevels[i] = 5 + i;
-            SpinWheelScreen.playCounts[i] = 9 + i;
+            SpinWheelScreen.bestLevels[i] = 5 + i;
+            SpinWheelScreen.bestSteps[i] = 9 + i;
         }
         SpinWheelScreen.saveGame();
-        SpinWheelScreen.saveVersion = 0;
+        SpinWheelScreen.gameMode = 0;
         SpinWheelScreen.soundEnabled = 1;
         SpinWheelScreen.resetSaveData();
         SpinWheelScreen.loadGame();
-        assertEquals(2, SpinWheelScreen.saveVersion);
+        assertEquals(2, SpinWheelScreen.gameMode);
         assertEquals(0, SpinWheelScreen.soundEnabled);
         assertArrayEquals(new int[] {100, 101, 102}, SpinWheelScreen.bestScores);
-        assertArrayEquals(new int[] {5, 6, 7}, SpinWheelScreen.unlockLevels);
-        assertArrayEquals(new int[] {9, 10, 11}, SpinWheelScreen.playCounts);
+        assertArrayEquals(new int[] {5, 6, 7}, SpinWheelScreen.bestLevels);
+        assertArrayEquals(new int[] {9, 10, 11}, SpinWheelScreen.bestSteps);
     }
 }

@@ -34,7 +34,7 @@ public class PauseMenuTest {
 
         Phone.press('5');
         assertTrue("play again", Phone.waitFor(2, () -> SpinWheelScreen.iconImage != null && Phone.pixel(1, 1) == 63));
-        assertNotNull(SpinWheelScreen.wheelImage);
+        assertNotNull(SpinWheelScreen.levelImage);
 
         pause();
         Phone.press('2');

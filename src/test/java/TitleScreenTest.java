@@ -9,8 +9,8 @@ public class TitleScreenTest {
         Phone.toSoundPrompt();
         Phone.press('5');
         assertTrue("title screen", Phone.waitFor(3, () -> Phone.pixel(100, 50) == 0x3060A0));
-        int x = SpinWheelScreen.reserved + 1;
-        int y = SpinWheelScreen.rightColumnX + 1;
+        int x = SpinWheelScreen.titleTextX + 1;
+        int y = SpinWheelScreen.titleTextY + 1;
         assertTrue("line 9 shown", Phone.waitFor(1, () -> Phone.pixel(x, y) == 0x404040));
         assertTrue("line 9 hidden", Phone.waitFor(1, () -> Phone.pixel(x, y) == 0xFFFFFF));
         Phone.press('7');
