@@ -29,13 +29,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean running;
 
     /** Set when soft-right is pressed during a level; opens the pause menu. */
-    private boolean fastForward;
+    private boolean pauseRequested;
 
     /**
      * {@link Menu} definitions passed to {@code Menu.load()}: one table per
      * screen, one row per item.
      */
-    private static final byte[][][] levelData = {
+    private static final byte[][][] menuTables = {
         { {0,  0,  1,  -1, -1, -1, -1, -1},  // 0: sound prompt
           {1,  1,  2,  -1, -1, -1, -1, -1},
           {0,  1,  3,  -1, -1, -1, -1, -1},
@@ -98,35 +98,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /** Text line 54 state: 0=off, 1=shown, 2=being cleared. */
     private int blinkState;
     /** X position of text line 54. */
-    private int blinkImage;
+    private int blinkX;
     /** Width of text line 54. */
-    private int blinkIndex;
+    private int blinkWidth;
 
     // ── Letter-by-letter text (line 50) ──────────────────────────────────────
     /** X-origin of text line 50. */
-    private int listX;
+    private int levelTextX;
     /** Y-origin of text line 50. */
-    private int listY;
+    private int levelTextY;
     /** Number of characters in text line 50. */
-    private int listSize;
+    private int levelTextLength;
     /** How many characters of text line 50 are revealed. */
-    private int listSelected;
+    private int levelTextShown;
     /** Step of the growing square at the next character (0..3). */
-    private int listFrame;
+    private int levelTextStep;
     /** Countdown until the next step. */
-    private int listDelay;
+    private int levelTextDelay;
 
     // ── Letter-by-letter text (line 52) ──────────────────────────────────────
     /** X-origin of text line 52. */
-    private int barX;
+    private int gameOverX;
     /** Y-origin of text line 52. */
-    private int barY;
+    private int gameOverY;
     /** Number of characters in text line 52. */
-    private int barMax;
+    private int gameOverLength;
     /** How many characters of text line 52 are revealed. */
-    private int barValue;
-    /** Countdown timer until the next {@code barValue} increment. */
-    private int barDelay;
+    private int gameOverShown;
+    /** Countdown timer until the next {@code gameOverShown} increment. */
+    private int gameOverDelay;
 
     /**
      * Tile-index lookup for the tile grid of state 1 (12 cells, 3 rows × 4 cols).
@@ -206,13 +206,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Key-press handler — translates Nokia soft-keys and numeric pad into the
      * game's key-state machine via {@link SpinWheelScreen#pressKey(int)}.
      *
-     * @param i key code from the Nokia FullCanvas API
+     * @param keyCode key code from the Nokia FullCanvas API
      */
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
         // Number and soft keys are matched by key code first and return; only other codes reach
         // getGameAction(), so the number keys never turn into game actions as well.
-        switch(i)
+        switch(keyCode)
         {
         case -7: // right soft key
             SpinWheelScreen.pressKey(11);
@@ -222,48 +222,48 @@ public final class GameScreen extends FullCanvas implements Runnable {
             SpinWheelScreen.pressKey(10);
             return;
 
-        case 48: // '0'
+        case KEY_NUM0:
             SpinWheelScreen.pressKey(0);
             return;
 
-        case 49: // '1'
+        case KEY_NUM1:
             SpinWheelScreen.pressKey(1);
             return;
 
-        case 50: // '2'
+        case KEY_NUM2:
             SpinWheelScreen.pressKey(2);
             return;
 
-        case 51: // '3'
+        case KEY_NUM3:
             SpinWheelScreen.pressKey(3);
             return;
 
-        case 52: // '4'
+        case KEY_NUM4:
             SpinWheelScreen.pressKey(4);
             return;
 
-        case 53: // '5'
+        case KEY_NUM5:
             SpinWheelScreen.pressKey(5);
             return;
 
-        case 54: // '6'
+        case KEY_NUM6:
             SpinWheelScreen.pressKey(6);
             return;
 
-        case 55: // '7'
+        case KEY_NUM7:
             SpinWheelScreen.pressKey(7);
             return;
 
-        case 56: // '8'
+        case KEY_NUM8:
             SpinWheelScreen.pressKey(8);
             return;
 
-        case 57: // '9'
+        case KEY_NUM9:
             SpinWheelScreen.pressKey(9);
             return;
         }
 
-        switch(getGameAction(i))
+        switch(getGameAction(keyCode))
         {
         case Canvas.UP:
             SpinWheelScreen.pressKey(2);
@@ -295,11 +295,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Key-release handler — mirrors {@link #keyPressed} to clear key-state bits.
      *
-     * @param i key code from the Nokia FullCanvas API
+     * @param keyCode key code from the Nokia FullCanvas API
      */
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         case -7: // right soft key
             SpinWheelScreen.releaseKey(11);
@@ -309,48 +309,48 @@ public final class GameScreen extends FullCanvas implements Runnable {
             SpinWheelScreen.releaseKey(10);
             return;
 
-        case 48: // '0'
+        case KEY_NUM0:
             SpinWheelScreen.releaseKey(0);
             return;
 
-        case 49: // '1'
+        case KEY_NUM1:
             SpinWheelScreen.releaseKey(1);
             return;
 
-        case 50: // '2'
+        case KEY_NUM2:
             SpinWheelScreen.releaseKey(2);
             return;
 
-        case 51: // '3'
+        case KEY_NUM3:
             SpinWheelScreen.releaseKey(3);
             return;
 
-        case 52: // '4'
+        case KEY_NUM4:
             SpinWheelScreen.releaseKey(4);
             return;
 
-        case 53: // '5'
+        case KEY_NUM5:
             SpinWheelScreen.releaseKey(5);
             return;
 
-        case 54: // '6'
+        case KEY_NUM6:
             SpinWheelScreen.releaseKey(6);
             return;
 
-        case 55: // '7'
+        case KEY_NUM7:
             SpinWheelScreen.releaseKey(7);
             return;
 
-        case 56: // '8'
+        case KEY_NUM8:
             SpinWheelScreen.releaseKey(8);
             return;
 
-        case 57: // '9'
+        case KEY_NUM9:
             SpinWheelScreen.releaseKey(9);
             return;
         }
 
-        switch(getGameAction(i))
+        switch(getGameAction(keyCode))
         {
         case Canvas.UP:
             SpinWheelScreen.releaseKey(2);
@@ -392,13 +392,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * State 4:  wait for the menu to close → 5
      * State 5:  title screen set-up
      * State 6:  title screen; any key → 7
-     * State 7:  build the main menu (levelData[1])
+     * State 7:  build the main menu (menuTables[1])
      * State 8:  main menu: play, sound, options, two text screens; soft-left → exit confirm
      * State 9:  wait for the menu to close → 20 (new game)
-     * State 10: wait for the menu to close → statistics (levelData[3])
-     * State 11: wait for the menu to close → options (levelData[4])
+     * State 10: wait for the menu to close → statistics (menuTables[3])
+     * State 11: wait for the menu to close → options (menuTables[4])
      * State 12: wait for the menu to close → text screen set-up
-     * State 13: wait for the menu to close → exit confirm (levelData[2])
+     * State 13: wait for the menu to close → exit confirm (menuTables[2])
      * State 14: wait for the menu to close → 29 (pause menu) or 7 (main menu)
      * State 15: statistics; back → 11
      * State 16: options: save slot, statistics, reset save data; back → 14
@@ -411,10 +411,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * State 23: play; health 0 → 24, level complete → 28, soft-right → 29
      * State 24: game over animation
      * State 25: closing wipe, best score stored
-     * State 26: build the result menu (levelData[7])
+     * State 26: build the result menu (menuTables[7])
      * State 27: result screen; back → 34
      * State 28: level complete wipe → 21 with the next level
-     * State 29: build the pause menu (levelData[6])
+     * State 29: build the pause menu (menuTables[6])
      * State 30: pause menu: resume, sound, text screen, quit
      * State 31: wait for the menu to close, restore the play screen → 23
      * State 32: wait for the menu to close → 7
@@ -427,7 +427,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         Menu menu = null;
         int tileY = 0;
         int timer = 0;
-        int homeAnim = 0;
+        int levelEndDelay = 0;
         int level = 0;
         int spawnInterval = 0;
         int selection = 0;
@@ -438,11 +438,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int scrollMin = 0;
         int scrollMax = 0;
         boolean autoScroll = false;
-        boolean useFlyDistance = false;
+        boolean fromPauseMenu = false;
         boolean newRecord = false;
         boolean noHealth = false;
         boolean levelDone = false;
-        boolean isDrawingEnabled = false;
+        boolean wipeDone = false;
 
         int width = getWidth();
         int height = getHeight();
@@ -511,7 +511,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      * State 36 — after the 50-frame delay, waits until
                      * SpinWheelScreen.updateAndDrawWheel() returns a page > 0,
                      * loads that text page, sets up the layout and opens the
-                     * sound prompt (levelData[0]) in state 3.
+                     * sound prompt (menuTables[0]) in state 3.
                      */
                 {
                     if(timer == 0)
@@ -525,14 +525,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             SpinWheelScreen.titleTextX = SpinWheelScreen.centerX(SpinWheelScreen.textWidth(9, -1));
 
                             initLayout();
-                            initBar();
+                            initGameOver();
                             SpinWheelScreen.fillScreenRect(0, 0, SpinWheelScreen.screenWidth, SpinWheelScreen.screenHeight, 0xFFFFFF);
 
                             menu = new Menu();
-                            // The second argument to Menu.load matches the number of rows in each
-                            // levelData table except 4 and 7, which get 6 for 5 rows and 6 rows
-                            // respectively.
-                            menu.load(levelData[0], 4);
+                            // The second argument to Menu.load is the number of rows in the
+                            // menuTables entry.
+                            menu.load(menuTables[0], 4);
 
                             state = 3;
                             selection = 1;
@@ -584,7 +583,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         SpinWheelScreen.fillScreenRect(0, 0, SpinWheelScreen.screenWidth, SpinWheelScreen.screenHeight, 0xFFFFFF);
                         menu = new Menu();
 
-                        menu.load(levelData[0], 4);
+                        menu.load(menuTables[0], 4);
 
                         selection = 1;
                     } else {
@@ -721,7 +720,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     /*
                      * State 7 — builds the main menu.
                      * Draws the frame from the level image and opens
-                     * levelData[1] with the current sound setting.
+                     * menuTables[1] with the current sound setting.
                      */
                 {
                     SpinWheelScreen.fillScreenRect(0, 0, SpinWheelScreen.screenWidth, SpinWheelScreen.screenHeight, 0xFFFFFF);
@@ -731,7 +730,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     SpinWheelScreen.freeLevelImage();
 
                     menu = new Menu();
-                    menu.load(levelData[1], 8);
+                    menu.load(menuTables[1], 8);
 
                     // Item values start at 1, so the sound setting 0 or 1 becomes 1 or 2;
                     // getValue() - 1 turns it back.
@@ -743,7 +742,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 case 8:
                     /*
-                     * State 8 — main menu (levelData[1]).
+                     * State 8 — main menu (menuTables[1]).
                      * Items: Play / Sound / Options / text 84 / text 83.
                      * UP/DOWN navigate, FIRE or soft-right confirm,
                      * soft-left opens the exit confirmation.
@@ -852,14 +851,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 10:
                     /*
                      * State 10 — waits for the menu to close, then opens the
-                     * statistics of the current save slot (levelData[3]).
+                     * statistics of the current save slot (menuTables[3]).
                      */
                 {
                     menu.update();
                     menu.draw();
                     if(menu.isFinished())
                     {
-                        menu.load(levelData[3], 6);
+                        menu.load(menuTables[3], 6);
 
                         // gameMode is used as an index into the save arrays, so it must stay
                         // inside their bounds.
@@ -878,14 +877,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 11:
                     /*
                      * State 11 — waits for the menu to close, then opens the
-                     * options menu (levelData[4]).
+                     * options menu (menuTables[4]).
                      */
                 {
                     menu.update();
                     menu.draw();
                     if(menu.isFinished())
                     {
-                        menu.load(levelData[4], 6);
+                        menu.load(menuTables[4], 6);
 
                         menu.setItem(1, SpinWheelScreen.gameMode + 1, true);
                         menu.setItem(2, SpinWheelScreen.soundEnabled + 1, false);
@@ -898,7 +897,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 12:
                     /*
                      * State 12 — waits for the menu to close, then opens the
-                     * text screen levelData[textMenu] and computes the scroll
+                     * text screen menuTables[textMenu] and computes the scroll
                      * range of text textId (positions in 1/64 pixel).
                      */
                 {
@@ -906,7 +905,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     menu.draw();
                     if(menu.isFinished())
                     {
-                        menu.load(levelData[textMenu], 2);
+                        menu.load(menuTables[textMenu], 2);
 
                         SpinWheelScreen.loadSmallFontImage();
 
@@ -931,14 +930,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 13:
                     /*
                      * State 13 — waits for the menu to close, then opens the
-                     * exit confirmation (levelData[2]).
+                     * exit confirmation (menuTables[2]).
                      */
                 {
                     menu.update();
                     menu.draw();
                     if(menu.isFinished())
                     {
-                        menu.load(levelData[2], 5);
+                        menu.load(menuTables[2], 5);
                         selection = 1;
 
                         state = 18;
@@ -949,7 +948,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 14:
                     /*
                      * State 14 — waits for the menu to close.
-                     * useFlyDistance=true → back to the pause menu (state 29),
+                     * fromPauseMenu=true → back to the pause menu (state 29),
                      * otherwise → main menu (state 7).
                      */
                 {
@@ -960,11 +959,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         menu = null;
                         System.gc();
 
-                        // useFlyDistance records that the text screen was opened from the pause
+                        // fromPauseMenu records that the text screen was opened from the pause
                         // menu, so closing it goes back there and not to the main menu.
-                        if(useFlyDistance)
+                        if(fromPauseMenu)
                         {
-                            useFlyDistance = false;
+                            fromPauseMenu = false;
                             state = 29;
                         } else
                             state = 7;
@@ -1176,7 +1175,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     SpinWheelScreen.loadIconImage();
                     HudRenderer.resetCounters();
                     level = 0;
-                    fastForward = false;
+                    pauseRequested = false;
                     state = 21;
                     break;
                 }
@@ -1203,15 +1202,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     Avatar.resetBound(level);
                     Avatar.enterDrop();
                     Avatar.initBanner();
-                    initCursor();
-                    initList();
+                    initBlink();
+                    initLevelText();
 
                     noHealth = false;
                     levelDone = false;
 
                     timer = 0;
                     HudRenderer.render();
-                    isDrawingEnabled = false;
+                    wipeDone = false;
 
                     SpinWheelScreen.saveRandom();
                     state = 22;
@@ -1231,7 +1230,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if(timer == 50 && Obstacles.speedsUp)
                         armBlink();
 
-                    if(!isDrawingEnabled)
+                    if(!wipeDone)
                     {
                         int revealed = 0;
                         // The random sequence is reset every frame so each column gets the same
@@ -1254,7 +1253,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // The reveal is done only when every two-pixel column has reached the play
                         // area's height.
                         if(revealed == SpinWheelScreen.screenWidth / 2)
-                            isDrawingEnabled = true;
+                            wipeDone = true;
                     }
 
                     if(SpinWheelScreen.isKeyPressed(5) && !Avatar.isBannerDone())
@@ -1262,18 +1261,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     Avatar.erase();
                     Avatar.eraseBanner();
-                    drawCursor();
+                    eraseBlink();
 
                     // All three conditions must hold, so the level intro lasts at least 151 frames
                     // even when the reveal and the banner finish sooner.
-                    if(isDrawingEnabled && Avatar.isBannerDone() && timer > 150)
+                    if(wipeDone && Avatar.isBannerDone() && timer > 150)
                     {
                         Avatar.enterWaiting();
                         LaneBoard.reset();
 
-                        drawListFrame();
+                        eraseLevelText();
                         advanceBlink();
-                        drawCursor();
+                        eraseBlink();
                         Avatar.drawFrame();
 
                         timer = 0;
@@ -1287,7 +1286,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         Avatar.updateBanner();
                         resetBlink();
                         drawBlinkFrame();
-                        updateList(level + 1);
+                        updateLevelText(level + 1);
                         Avatar.drawFrame();
                         Avatar.drawBannerText();
                     }
@@ -1326,9 +1325,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if(levelDone)
                     {
                         showBoxes = true;
-                        // homeAnim counts down from 100 once the level ends; the bonus is paid
+                        // levelEndDelay counts down from 100 once the level ends; the bonus is paid
                         // only after it goes below zero and the board has settled.
-                        if(Avatar.isWaiting() && Obstacles.isClear() && LaneBoard.isIdle() && homeAnim < 0)
+                        if(Avatar.isWaiting() && Obstacles.isClear() && LaneBoard.isIdle() && levelEndDelay < 0)
                         {
                             // Example bonus: level index 2 with 3 health gives 1000*3 + 100*3 =
                             // 3300.
@@ -1336,25 +1335,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             Avatar.enterRise();
 
                             timer = 0;
-                            isDrawingEnabled = false;
+                            wipeDone = false;
 
                             SpinWheelScreen.saveRandom();
                             state = 28;
                         } else
                         {
-                            homeAnim--;
+                            levelEndDelay--;
                         }
                     } else if(HudRenderer.isDepleted())
                     {
                         HudRenderer.stop();
                         levelDone = true;
-                        homeAnim = 100;
+                        levelEndDelay = 100;
                     } else if((noHealth = HudRenderer.health == 0) && Obstacles.isClear() && LaneBoard.isIdle())
                     {
                         Avatar.enterFallen();
 
                         timer = 0;
-                        resetBar();
+                        resetGameOver();
                         state = 24;
                     }
 
@@ -1371,7 +1370,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     // The level image is freed before the pause menu is built; state 31 loads it
                     // again before returning to play.
-                    if(fastForward)
+                    if(pauseRequested)
                     {
                         SpinWheelScreen.freeLevelImage();
                         state = 29;
@@ -1392,7 +1391,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     LaneBoard.eraseBlocks();
                     HudRenderer.update();
 
-                    tickBar();
+                    tickGameOver();
 
                     for(int spark = 0; spark < 5; spark++)
                         SpinWheelScreen.drawContentImage(
@@ -1405,7 +1404,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     LaneBoard.drawLanes();
                     Avatar.drawFrame();
-                    drawBar();
+                    drawGameOver();
 
                     HudRenderer.render();
                     if(timer == 100)
@@ -1457,7 +1456,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 case 26:
                     /*
-                     * State 26 — builds the result menu (levelData[7]) with
+                     * State 26 — builds the result menu (menuTables[7]) with
                      * the save slot, steps, level and score → state 27.
                      */
                 {
@@ -1468,7 +1467,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     SpinWheelScreen.freeLevelImage();
 
                     menu = new Menu();
-                    menu.load(levelData[7], 6);
+                    menu.load(menuTables[7], 6);
 
                     menu.setItem(1, SpinWheelScreen.gameMode + 1, false);
                     menu.setStat(2, HudRenderer.steps);
@@ -1525,7 +1524,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         LaneBoard.drawLanes();
                     Avatar.drawFrame();
 
-                    if(timer > 70 && !isDrawingEnabled)
+                    if(timer > 70 && !wipeDone)
                     {
                         int closed = 0;
                         SpinWheelScreen.resetRandom();
@@ -1541,7 +1540,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         if(closed == SpinWheelScreen.screenWidth / 2)
-                            isDrawingEnabled = true;
+                            wipeDone = true;
                     }
 
                     // tileY stays zero unless state 1 ran, so the style of the box stays fixed
@@ -1551,7 +1550,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     HudRenderer.render();
                     // level is only increased here, so the HUD, the obstacles and the bonus in the
                     // next round all use the new index.
-                    if(isDrawingEnabled && Avatar.isIdle())
+                    if(wipeDone && Avatar.isIdle())
                     {
                         level++;
 
@@ -1568,7 +1567,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 case 29:
                     /*
-                     * State 29 — builds the pause menu (levelData[6]) with the
+                     * State 29 — builds the pause menu (menuTables[6]) with the
                      * current sound setting → state 30.
                      */
                 {
@@ -1580,7 +1579,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     SpinWheelScreen.freeLevelImage();
 
                     menu = new Menu();
-                    menu.load(levelData[6], 6);
+                    menu.load(menuTables[6], 6);
 
                     menu.setItem(2, SpinWheelScreen.soundEnabled + 1, false);
                     selection = 1;
@@ -1622,8 +1621,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if(selection == 2)
                             {
                                 menu.choose(selection);
-                                int value = menu.getValue(selection);
-                                SpinWheelScreen.soundEnabled = value - 1;
+                                SpinWheelScreen.soundEnabled = menu.getValue(selection) - 1;
                                 if(SpinWheelScreen.soundEnabled == 1)
                                     SpinWheelScreen.playBeep();
                             }
@@ -1643,7 +1641,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 break;
 
                             case 3:
-                                useFlyDistance = true;
+                                fromPauseMenu = true;
                                 autoScroll = false;
                                 textId = 84;
                                 textMenu = 8;
@@ -1682,7 +1680,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         SpinWheelScreen.loadFontImage();
                         HudRenderer.drawFrame();
 
-                        fastForward = false;
+                        pauseRequested = false;
 
                         state = 23;
                     }
@@ -1747,7 +1745,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 22:
                 case 23:
                 case 28:
-                    fastForward = true;
+                    pauseRequested = true;
                     break;
                 }
 
@@ -1839,10 +1837,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Measures text line 54, centres it and turns it off.
      */
-    private final void initCursor()
+    private final void initBlink()
     {
-        blinkIndex = SpinWheelScreen.tileTextWidth(54, -1);
-        blinkImage = SpinWheelScreen.centerX(blinkIndex);
+        blinkWidth = SpinWheelScreen.tileTextWidth(54, -1);
+        blinkX = SpinWheelScreen.centerX(blinkWidth);
         blinkState = 0;
     }
 
@@ -1863,12 +1861,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Restores the background under the text while it is shown or being
      * cleared.
      */
-    private final void drawCursor()
+    private final void eraseBlink()
     {
         // The background is put back over the text first so each new random style draws on a clean
         // area.
         if(blinkState == 1 || blinkState == 2)
-            SpinWheelScreen.drawLevelImage(blinkImage, 20, blinkIndex, 13);
+            SpinWheelScreen.drawLevelImage(blinkX, 20, blinkWidth, 13);
     }
 
     /**
@@ -1877,7 +1875,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private final void drawBlinkFrame()
     {
         if(blinkState == 1)
-            SpinWheelScreen.drawTextChars(54, blinkImage, 20, -1, SpinWheelScreen.randomInRange(1, 2), -1);
+            SpinWheelScreen.drawTextChars(54, blinkX, 20, -1, SpinWheelScreen.randomInRange(1, 2), -1);
     }
 
     /**
@@ -1906,18 +1904,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Sets up text line 50, centred at three quarters of the play area's
      * height, with no characters revealed.
      */
-    private final void initList()
+    private final void initLevelText()
     {
-        listSize = SpinWheelScreen.textLength(50);
+        levelTextLength = SpinWheelScreen.textLength(50);
 
-        listSelected = 0;
+        levelTextShown = 0;
         // Starting at -1 makes the first step go to frame 0 and not count a character.
-        listFrame = -1;
-        listDelay = 0;
-        // Width of 12 pixels per character plus 21 for the level number after it; drawListFrame()
+        levelTextStep = -1;
+        levelTextDelay = 0;
+        // Width of 12 pixels per character plus 21 for the level number after it; eraseLevelText()
         // clears this plus 9 more.
-        listX = SpinWheelScreen.centerX(12 * listSize + 21);
-        listY = 3 * SpinWheelScreen.contentHeight / 4;
+        levelTextX = SpinWheelScreen.centerX(12 * levelTextLength + 21);
+        levelTextY = 3 * SpinWheelScreen.contentHeight / 4;
     }
 
     /**
@@ -1925,56 +1923,56 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * frames, with a growing red square at the next character.  When all
      * characters are shown, {@code level} is drawn after them.
      */
-    private final void updateList(int level)
+    private final void updateLevelText(int level)
     {
-        if(listDelay == 0)
+        if(levelTextDelay == 0)
         {
             // The delay goes from 1 back to 0, so a step happens every second frame; four steps
-            // (listFrame 0..3) reveal one character, so one every 8 frames.
-            listDelay = 1;
-            listFrame++;
-            if(listFrame == 4)
+            // (levelTextStep 0..3) reveal one character, so one every 8 frames.
+            levelTextDelay = 1;
+            levelTextStep++;
+            if(levelTextStep == 4)
             {
-                listFrame = 0;
-                if(listSelected < listSize)
-                    listSelected++;
+                levelTextStep = 0;
+                if(levelTextShown < levelTextLength)
+                    levelTextShown++;
             }
         } else
         {
-            listDelay--;
+            levelTextDelay--;
         }
 
-        SpinWheelScreen.drawTextChars(50, listX, listY, listSelected, 1, -1);
+        SpinWheelScreen.drawTextChars(50, levelTextX, levelTextY, levelTextShown, 1, -1);
 
         // No square is drawn over a blank position or past the end of the text.
-        if(listFrame != 0 && listSelected < listSize &&
-            !SpinWheelScreen.isSpaceAt(50, listSelected))
+        if(levelTextStep != 0 && levelTextShown < levelTextLength &&
+            !SpinWheelScreen.isSpaceAt(50, levelTextShown))
         {
             // The square grows by 3 pixels per step inside a 13-pixel cell and stays centred: step
             // 1 is 3 pixels with inset 5, step 3 is 9 pixels with inset 2.
-            int inset = (13 - 3 * listFrame) / 2;
+            int inset = (13 - 3 * levelTextStep) / 2;
             SpinWheelScreen.fillContentRect(
-                listX + 12 * listSelected + inset,
-                listY + inset,
-                3 * listFrame,
-                3 * listFrame,
+                levelTextX + 12 * levelTextShown + inset,
+                levelTextY + inset,
+                3 * levelTextStep,
+                3 * levelTextStep,
                 0xFF0000);
         }
 
-        if(listSelected == listSize)
+        if(levelTextShown == levelTextLength)
             SpinWheelScreen.drawNumber(level,
-                listX + 12 * (listSelected + 1) + 4,
-                (listY + 1 + SpinWheelScreen.topOffset),
+                levelTextX + 12 * (levelTextShown + 1) + 4,
+                (levelTextY + 1 + SpinWheelScreen.topOffset),
                 2, 0, true);
     }
 
     /**
      * Restores the background under text line 50 and the level number.
      */
-    private final void drawListFrame()
+    private final void eraseLevelText()
     {
-        SpinWheelScreen.drawLevelImage(listX, listY - 1,
-            12 * listSize + 21 + 9, 14);
+        SpinWheelScreen.drawLevelImage(levelTextX, levelTextY - 1,
+            12 * levelTextLength + 21 + 9, 14);
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -1982,44 +1980,44 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // ─────────────────────────────────────────────────────────────────────────
 
     /** Sets up text line 52, centred at a fifth of the play area's height. */
-    private final void initBar()
+    private final void initGameOver()
     {
-        barMax = SpinWheelScreen.textLength(52);
+        gameOverLength = SpinWheelScreen.textLength(52);
 
         // 14 pixels per character are allowed when centring this line.
-        barX = SpinWheelScreen.centerX(14 * barMax);
-        barY = SpinWheelScreen.contentHeight / 5;
+        gameOverX = SpinWheelScreen.centerX(14 * gameOverLength);
+        gameOverY = SpinWheelScreen.contentHeight / 5;
     }
 
     /** Resets the delay and the revealed count of text line 52. */
-    private final void resetBar()
+    private final void resetGameOver()
     {
-        barDelay = 0;
-        barValue = 0;
+        gameOverDelay = 0;
+        gameOverShown = 0;
     }
 
     /**
      * Reveals one more character of text line 52 every nine calls.
      */
-    private final void tickBar()
+    private final void tickGameOver()
     {
-        if(barDelay == 0)
+        if(gameOverDelay == 0)
         {
             // The delay is set to 8 and counts down to 0, so a character is revealed every ninth
             // call.
-            barDelay = 8;
-            if(barValue < barMax)
-                barValue++;
+            gameOverDelay = 8;
+            if(gameOverShown < gameOverLength)
+                gameOverShown++;
         } else
         {
-            barDelay--;
+            gameOverDelay--;
         }
     }
 
     /** Draws the revealed part of text line 52. */
-    private final void drawBar()
+    private final void drawGameOver()
     {
-        SpinWheelScreen.drawTextChars(52, barX, barY, barValue, 0, 0);
+        SpinWheelScreen.drawTextChars(52, gameOverX, gameOverY, gameOverShown, 0, 0);
     }
 
     // ─────────────────────────────────────────────────────────────────────────
