@@ -766,12 +766,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 selection = 5;
                             menu.select(selection);
                         }
-                        // The hint icon shown in row 7 depends on whether the sound item is
-                        // selected.
+                        // The right soft key's label in row 7 depends on whether the sound item
+                        // is selected.
                         if(selection == 2)
-                            menu.setIcon(7, 36);
+                            menu.setText(7, 36);
                         else
-                            menu.setIcon(7, 37);
+                            menu.setText(7, 37);
                         if(SpinWheelScreen.isKeyPressed(5) || SpinWheelScreen.isSoftRightPressed())
                         {
                             if(selection == 2)
@@ -1012,9 +1012,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             menu.select(selection);
                         }
                         if(selection == 1)
-                            menu.setIcon(5, 36);
+                            menu.setText(5, 36);
                         else
-                            menu.setIcon(5, 37);
+                            menu.setText(5, 37);
                         if(SpinWheelScreen.isKeyPressed(5) || SpinWheelScreen.isSoftRightPressed())
                         {
                             switch(selection)
@@ -1054,12 +1054,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      */
                 {
                     if(menu.isReady()) {
-                        // timer is reused as a two-step flag: step 0 calls menu.press() once, step
+                        // timer is reused as a two-step flag: step 0 calls menu.redraw() once, step
                         // 1 handles reading.
                         switch(timer)
                         {
                         case 0:
-                            menu.press();
+                            menu.redraw();
                             timer++;
                             break;
 
@@ -1613,9 +1613,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             menu.select(selection);
                         }
                         if(selection == 2)
-                            menu.setIcon(5, 36);
+                            menu.setText(5, 36);
                         else
-                            menu.setIcon(5, 64);
+                            menu.setText(5, 64);
                         if(SpinWheelScreen.isSoftRightPressed() || SpinWheelScreen.isKeyPressed(3) || SpinWheelScreen.isKeyPressed(5))
                         {
                             if(selection == 2)

@@ -96,7 +96,7 @@ public final class Menu {
         rows[row][0] = (byte) (selected ? 1 : 0);
     }
 
-    public final void setIcon(int row, int text) {
+    public final void setText(int row, int text) {
         rows[row][2] = (byte) text;
     }
 
@@ -116,7 +116,7 @@ public final class Menu {
      * Draws the open menu once more, so that its title and soft keys stay on the screen while
      * the caller draws into the box and update and draw are no longer called.
      */
-    public final void press() {
+    public final void redraw() {
         draw();
     }
 
