@@ -106,7 +106,7 @@ public final class Avatar {
 		velocityY = 0;
 	}
 
-	public static final void enterLeap(int targetX, int targetY) {
+	public static final void enterPlaced(int targetX, int targetY) {
 		x = targetX << 6;
 		y = targetY << 6;
 		frameCycle = 3;

@@ -138,13 +138,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Stores the parent MIDlet and starts the game thread.
      *
-     * @param darklightmidlet the parent MIDlet, used for pause notifications and exit
+     * @param parent the parent MIDlet, used for pause notifications and exit
      */
-    public final void init(darklightMIDlet darklightmidlet)
+    public final void init(darklightMIDlet parent)
     {
         // The fields are set before the thread starts so that run() sees them from the first
         // frame.
-        midlet = darklightmidlet;
+        midlet = parent;
         running = true;
         paused = false;
 
@@ -647,7 +647,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      * State 5 — title screen set-up.
                      * Starts the music, draws the background image between two
                      * lines and frees it; when titleAvatarY is set, the avatar
-                     * leaps in.  Then state 6.
+                     * is placed.  Then state 6.
                      */
                 {
                     menu = null;
@@ -672,7 +672,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         Avatar.resetHomeX(0);
 
                         int avatarX = SpinWheelScreen.centerX(82);
-                        Avatar.enterLeap(avatarX, SpinWheelScreen.titleAvatarY);
+                        Avatar.enterPlaced(avatarX, SpinWheelScreen.titleAvatarY);
                         // The line and icon positions are taken from the avatar's x, so moving the
                         // avatar moves them too.
                         SpinWheelScreen.fillScreenRect(avatarX + 34, SpinWheelScreen.titleTextY + 12, 45, 1, 0);
